@@ -1,0 +1,67 @@
+// Stand-in for AutoConfig's me.shedaniel.autoconfig.ConfigHolder (not the real one).
+package me.shedaniel.autoconfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import me.shedaniel.autoconfig.annotation.Config;
+import me.shedaniel.autoconfig.serializer.ConfigSerializer;
+import net.minecraft.world.InteractionResult;
+
+/** The live config object of one registered class, with its file and save listeners. */
+public class ConfigHolder<T extends ConfigData> {
+
+    /** Run after each save with the holder and the saved config. */
+    @FunctionalInterface
+    public interface SaveListener<T extends ConfigData> {
+        InteractionResult onSave(ConfigHolder<T> holder, T config);
+    }
+
+    private final Class<T> configClass;
+    private final Config definition;
+    private final ConfigSerializer<T> serializer;
+    private final List<SaveListener<T>> saveListeners = new ArrayList<>();
+    private T config;
+
+    ConfigHolder(Class<T> configClass, Config definition, ConfigSerializer<T> serializer) {
+        this.configClass = configClass;
+        this.definition = definition;
+        this.serializer = serializer;
+    }
+
+    public Class<T> getConfigClass() {
+        return configClass;
+    }
+
+    public Config getDefinition() {
+        return definition;
+    }
+
+    public T getConfig() {
+        return config;
+    }
+
+    /** Reads the file again into a new config object (defaults when absent). */
+    public void load() {
+        config = serializer.deserialize();
+    }
+
+    /** Writes the current config, then runs the save listeners in registration order. */
+    public void save() {
+        serializer.serialize(config);
+        for (SaveListener<T> l : List.copyOf(saveListeners)) l.onSave(this, config);
+    }
+
+    public void registerSaveListener(SaveListener<T> listener) {
+        saveListeners.add(listener);
+    }
+
+    /** A fresh default config (for reset values). */
+    public T createDefault() {
+        return serializer.createDefault();
+    }
+
+    void write() {
+        serializer.serialize(config);
+    }
+}
