@@ -9,25 +9,22 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import net.fabricmc.loader.api.FabricLoader;
+
 public class EMFConfigHandler {
     private final EMFConfig config = new EMFConfig();
-    /** Where saveToFile writes; null keeps the config in memory only. */
-    public Path file;
-    /** How many times saveToFile ran. */
-    public int saves;
 
     public EMFConfig getConfig() {
         return config;
     }
 
-    /** Writes {"modelsNamesDisabled":[...]} to {@link #file} when one is set. */
+    /** Writes {"modelsNamesDisabled":[...]} to {@code <config dir>/entity_model_features.json}. */
     public void saveToFile() {
-        saves++;
-        if (file == null) return;
+        Path file = FabricLoader.getInstance().getConfigDir().resolve("entity_model_features.json");
         JsonObject json = new JsonObject();
         json.add("modelsNamesDisabled", new Gson().toJsonTree(config.modelsNamesDisabled));
         try {
-            Files.createDirectories(file.toAbsolutePath().getParent());
+            Files.createDirectories(file.getParent());
             Files.writeString(file, json.toString());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
