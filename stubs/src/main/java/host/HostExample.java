@@ -18,22 +18,26 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
+import me.shedaniel.clothconfig2.gui.ClothConfigScreen;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.LivingEntityRenderLayerRegistrationCallback;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.CycleButton;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.ConfirmScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.player.PlayerModel;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -74,6 +78,8 @@ public final class HostExample {
     private final Map<String, Long> seenChanges = new HashMap<>();
     private LivingEntityRenderer<?, ?, ?> playerRenderer;
     private int tick;
+    /** What the render layers submitted for the last player of the last frame. */
+    public SubmitNodeCollector lastSubmitted;
 
     public HostExample(Path gameDir, PrintStream out) {
         this.out = out;
@@ -141,8 +147,9 @@ public final class HostExample {
 
     /** Runs one session line. */
     public void run(String line) {
-        int hash = line.indexOf('#');
-        String[] w = (hash >= 0 ? line.substring(0, hash) : line).trim().split("\\s+");
+        // '#' starts a comment at the line's start or after a space ("press Item#2" names a widget).
+        String text = line.split("(^|\\s)#", 2)[0].trim();
+        String[] w = text.split("\\s+");
         if (w[0].isEmpty()) return;
         switch (w[0]) {
             case "mod" -> { for (int i = 1; i < w.length; i++) FabricLoader.getInstance().addLoadedMod(w[i]); }
@@ -164,8 +171,8 @@ public final class HostExample {
             case "tick" -> { int n = w.length > 1 ? Integer.parseInt(w[1]) : 1; for (int i = 0; i < n; i++) tick(); }
             case "frame" -> frame();
             case "screen" -> openConfigScreen();
-            case "press" -> press(line.substring(line.indexOf(w[1])).trim());
-            case "type" -> type(w[1], line.substring(line.indexOf(w[1]) + w[1].length()).trim());
+            case "press" -> press(text.substring(w[0].length()).trim());
+            case "type" -> type(text.substring(w[0].length()).trim());
             case "close" -> { mc.screen.onClose(); printScreen(); }
             default -> throw new IllegalArgumentException("unknown command: " + line);
         }
@@ -175,10 +182,15 @@ public final class HostExample {
         AbstractClientPlayer p = players.isEmpty() ? new LocalPlayer(mc.level, w[1])
                 : new AbstractClientPlayer(mc.level, w[1]);
         if (w.length >= 5) p.setPos(Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4]));
+        addPlayer(w[1], p);
+    }
+
+    /** Adds a player made by the caller, e.g. of a kind another mod's mixin makes (Emotecraft, ParCool …). */
+    public void addPlayer(String name, AbstractClientPlayer p) {
         p.onGround = true;
         if (p instanceof LocalPlayer local) mc.player = local;
         mc.level.addPlayer(p);
-        players.put(w[1], p);
+        players.put(name, p);
     }
 
     private static Identifier id(String s) {
@@ -277,7 +289,12 @@ public final class HostExample {
             state.x = p.getX();
             state.y = p.getY();
             state.z = p.getZ();
+            // The model's head follows the look, as the renderer poses the model before its layers.
+            PlayerModel model = (PlayerModel) playerRenderer.getModel();
+            model.head.xRot = (float) Math.toRadians(p.getXRot());
+            model.head.yRot = (float) Math.toRadians(p.yHeadRot - p.yBodyRot);
             SubmitNodeCollector collector = new SubmitNodeCollector();
+            lastSubmitted = collector;
             for (RenderLayer layer : playerRenderer.getLayers()) {
                 layer.submit(new PoseStack(), collector, 0xF000F0, state, p.getYRot(), p.getXRot());
                 out.printf("  layer %s: %d vertices%n", layer.getClass().getSimpleName(),
@@ -300,44 +317,107 @@ public final class HostExample {
         printScreen();
     }
 
-    /** Presses the widget whose label (or row name) is {@code label}. */
+    /** Presses the widget or config row named {@code label} (see {@link #widget}). */
     private void press(String label) {
         AbstractWidget w = widget(label);
+        if (w == null) throw new IllegalArgumentException("no widget " + label + " on " + mc.screen.getTitle().getString());
+        if (!w.active) throw new IllegalArgumentException(label + " is inactive");
         if (w instanceof CycleButton<?> c) c.onPress();
         else if (w instanceof Button b) b.onPress();
         else throw new IllegalArgumentException("cannot press " + label);
         printScreen();
     }
 
-    private void type(String label, String text) {
-        if (!(widget(label) instanceof EditBox box)) throw new IllegalArgumentException("no text box " + label);
-        box.setValue(text);
-        printScreen();
-    }
-
-    private AbstractWidget widget(String label) {
-        if (mc.screen == null) throw new IllegalStateException("no screen open");
-        for (GuiEventListener l : mc.screen.renderables()) {
-            if (l instanceof AbstractWidget w && w.visible && (w.getMessage().getString().equals(label)
-                    || w instanceof EditBox box && box.getHint() != null && box.getHint().getString().equals(label))) {
-                return w;
+    /** {@code LABEL TEXT}: types TEXT into the text box LABEL (the longest leading words that name one). */
+    private void type(String args) {
+        String[] w = args.split(" ");
+        for (int k = w.length; k > 0; k--) {
+            if (widget(String.join(" ", Arrays.copyOf(w, k))) instanceof EditBox box) {
+                box.setValue(String.join(" ", Arrays.copyOfRange(w, k, w.length)));
+                printScreen();
+                return;
             }
         }
-        throw new IllegalArgumentException("no widget " + label + " on " + mc.screen.getTitle().getString());
+        throw new IllegalArgumentException("no text box in: " + args);
     }
 
-    /** Prints the open screen's widgets with their values. */
+    /**
+     * The widget named {@code label} on the open screen, or null: a config row by its name (its last
+     * widget), or a widget by its bracketed label. {@code LABEL#N} picks the Nth of that name in print
+     * order (negative N counts from the end).
+     */
+    private AbstractWidget widget(String label) {
+        if (mc.screen == null) throw new IllegalStateException("no screen open");
+        int n = 1;
+        int hash = label.lastIndexOf('#');
+        if (hash > 0 && label.substring(hash + 1).matches("-?\\d+")) {
+            n = Integer.parseInt(label.substring(hash + 1));
+            label = label.substring(0, hash);
+        }
+        List<AbstractWidget> found = new ArrayList<>();
+        if (mc.screen instanceof ClothConfigScreen s) {
+            for (AbstractConfigListEntry<?> row : s.entries()) {
+                String name = row.getFieldName().getString();
+                List<AbstractWidget> ws = widgets(row);
+                if (name.equals(label) && !ws.isEmpty()) found.add(ws.get(ws.size() - 1));
+                for (AbstractWidget w : ws) if (!name.equals(label(w)) && label(w).equals(label)) found.add(w);
+            }
+        }
+        for (AbstractWidget w : mc.screen.renderables()) if (w.visible && label(w).equals(label)) found.add(w);
+        int i = n < 0 ? found.size() + n : n - 1;
+        return i >= 0 && i < found.size() ? found.get(i) : null;
+    }
+
+    private static List<AbstractWidget> widgets(AbstractConfigListEntry<?> row) {
+        return row.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast).toList();
+    }
+
+    /** A widget's name: a cycle button's name, else its message. */
+    private static String label(AbstractWidget w) {
+        return (w instanceof CycleButton<?> c ? c.name() : w.getMessage()).getString();
+    }
+
+    /** {@code [label] value}: a text box's text, a cycle button's value. */
+    private static String show(AbstractWidget w) {
+        String value = w instanceof EditBox box ? " \"" + box.getValue() + "\""
+                : w instanceof CycleButton<?> ? " " + w.getMessage().getString() : "";
+        return "[" + label(w) + "]" + value + (w.active ? "" : " (inactive)");
+    }
+
+    /**
+     * Prints the open screen after one frame of it (rows place and label their widgets): its title, a
+     * confirm screen's question, a config screen's rows ({@code name = value}, then the row's widgets
+     * unless one widget just shows the value), then its widgets, one line per row of widgets.
+     */
     public void printScreen() {
         Screen s = mc.screen;
         if (s == null) {
             out.println("screen: none");
             return;
         }
+        s.extractRenderState(new GuiGraphicsExtractor(), -1, -1, 0f);
         out.println("screen: " + s.getTitle().getString());
-        for (GuiEventListener l : s.renderables()) {
-            if (!(l instanceof AbstractWidget w) || !w.visible) continue;
-            String value = w instanceof EditBox box ? " = \"" + box.getValue() + "\"" : "";
-            out.println("  [" + w.getMessage().getString() + "]" + value + (w.active ? "" : " (inactive)"));
+        if (s instanceof ConfirmScreen c) out.println("  " + c.getMessage().getString());
+        if (s instanceof ClothConfigScreen c) {
+            for (AbstractConfigListEntry<?> row : c.entries()) {
+                boolean valued = row.getValue() != row;
+                List<AbstractWidget> ws = widgets(row);
+                StringBuilder b = new StringBuilder("  " + row.getFieldName().getString() + (valued ? " = " + row.getValue() : ":"));
+                if (!valued || ws.size() > 1) for (AbstractWidget w : ws) b.append("  ").append(show(w));
+                out.println(b);
+            }
         }
+        StringBuilder line = new StringBuilder();
+        int y = 0;
+        for (AbstractWidget w : s.renderables()) {
+            if (!w.visible) continue;
+            if (line.length() > 0 && w.getY() != y) {
+                out.println(line);
+                line.setLength(0);
+            }
+            line.append("  ").append(show(w));
+            y = w.getY();
+        }
+        if (line.length() > 0) out.println(line);
     }
 }

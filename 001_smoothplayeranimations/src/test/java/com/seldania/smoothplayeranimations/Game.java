@@ -1,5 +1,6 @@
 package com.seldania.smoothplayeranimations;
 
+import com.seldania.smoothplayeranimations.config.SmoothAnimConfig;
 import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 import com.zigythebird.playeranimcore.animation.layered.ModifierLayer;
 
@@ -9,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +20,8 @@ import net.fabricmc.loader.api.FabricLoader;
 
 /** Test helper: the host example started on a game dir of its own, its output kept. */
 public final class Game {
+    /** Mods load once per JVM; a later game in the same test class starts from the default config. */
+    private static boolean started;
     public final Path gameDir;
     public final HostExample host;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -30,6 +35,8 @@ public final class Game {
         }
         for (String mod : mods) FabricLoader.getInstance().addLoadedMod(mod);
         host = new HostExample(gameDir, new PrintStream(out, true, StandardCharsets.UTF_8));
+        if (started) defaultConfig();
+        started = true;
         host.start();
     }
 
@@ -44,6 +51,27 @@ public final class Game {
         String s = out.toString(StandardCharsets.UTF_8);
         out.reset();
         return s;
+    }
+
+    /** Runs one frame and returns one channel ("pos", "rot" in degrees, "scale") of a player's bone, as printed. */
+    public float[] pose(String player, String bone, String channel) {
+        run("frame");
+        String s = out.toString(StandardCharsets.UTF_8);
+        int at = s.indexOf(channel + "(", s.indexOf("  " + bone + " ", s.lastIndexOf("frame " + player + ":")));
+        String[] v = s.substring(at + channel.length() + 1, s.indexOf(')', at)).split(" ");
+        return new float[] {Float.parseFloat(v[0]), Float.parseFloat(v[1]), Float.parseFloat(v[2])};
+    }
+
+    private static void defaultConfig() {
+        SmoothAnimConfig live = SmoothAnimConfig.get();
+        SmoothAnimConfig fresh = new SmoothAnimConfig();
+        try {
+            for (Field f : SmoothAnimConfig.class.getFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) f.set(live, f.get(fresh));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The label of the clip or animation last installed on a player's mod layer. */

@@ -33,6 +33,7 @@ public final class JellyContributor implements PoseContributor {
     private double prevY;
     private double prevVY;
     private boolean prevOnGround = true;
+    private int lastProcessedTick = Integer.MIN_VALUE;
 
     public JellyContributor(AbstractClientPlayer player, BooleanSupplier suppressed) {
         this.player = player;
@@ -47,6 +48,10 @@ public final class JellyContributor implements PoseContributor {
 
     @Override
     public void tick(AnimationData data) {
+        // The lean layer is ticked by its layer and by the mod each game tick; a second call in the
+        // same tick would read zero speed and miss every landing, so only the first one steps.
+        if (lastProcessedTick == player.tickCount) return;
+        lastProcessedTick = player.tickCount;
         if (suppressed.getAsBoolean() || !isActive()) {
             // Clearing the state when suppressed or disabled makes re-enabling start from rest,
             // with no leftover bounce.

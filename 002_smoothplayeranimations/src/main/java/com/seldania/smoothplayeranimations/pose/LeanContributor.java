@@ -23,6 +23,7 @@ public final class LeanContributor implements PoseContributor {
     private float currentLean;  // degrees
     private float leanPrev;
     private float leanCurr;
+    private int lastProcessedTick = Integer.MIN_VALUE;
 
     private static final float YAW_TO_LEAN = 0.5f;
     private static final float SMOOTH = 0.25f;
@@ -34,6 +35,10 @@ public final class LeanContributor implements PoseContributor {
 
     @Override
     public void tick(AnimationData data) {
+        // The lean layer is ticked by its layer and by the mod each game tick; a second call in the
+        // same tick would read no turn, so only the first one steps.
+        if (lastProcessedTick == player.tickCount) return;
+        lastProcessedTick = player.tickCount;
         if (suppressed.getAsBoolean()) {
             reset();
             return;

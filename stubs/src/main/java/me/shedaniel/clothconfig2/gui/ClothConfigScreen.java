@@ -5,6 +5,7 @@ import java.util.List;
 
 import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.CommonComponents;
@@ -38,6 +39,16 @@ public class ClothConfigScreen extends Screen {
                 b -> saveAndClose()).bounds(width / 2 + 4, height - 26, 150, 20).build());
         addRenderableWidget(Button.builder(CommonComponents.GUI_CANCEL, b -> onClose())
                 .bounds(width / 2 - 154, height - 26, 150, 20).build());
+    }
+
+    /** Draws the title and each row, one under the other (a row places and labels its own widgets), then the buttons. */
+    @Override
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
+        g.centeredText(font, title, width / 2, 8, 0xFFFFFF);
+        for (int i = 0; i < entries.size(); i++) {
+            entries.get(i).extractRenderState(g, i, 24 + i * 24, width / 2 - 160, 320, 20, mouseX, mouseY, false, delta);
+        }
+        super.extractRenderState(g, mouseX, mouseY, delta);
     }
 
     public void saveAndClose() {

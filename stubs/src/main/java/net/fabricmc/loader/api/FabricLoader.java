@@ -38,6 +38,7 @@ public final class FabricLoader {
     /** One instance per entrypoint class. */
     private final Map<String, Object> instances = new HashMap<>();
     private boolean scanned;
+    private boolean modsLoaded;
 
     private FabricLoader() {}
 
@@ -67,8 +68,11 @@ public final class FabricLoader {
         return gameDir.resolve("config");
     }
 
-    /** Host-facing: read the mod files and run every {@code client} entrypoint. */
+    /** Host-facing: read the mod files and run every {@code client} entrypoint, once per process
+     *  (a later start in the same JVM, as in tests, keeps the mods already loaded). */
     public void loadMods() {
+        if (modsLoaded) return;
+        modsLoaded = true;
         for (ClientModInitializer init : getEntrypoints("client", ClientModInitializer.class)) {
             init.onInitializeClient();
         }

@@ -32,6 +32,9 @@ public class CycleButton<T> extends AbstractWidget {
 
     public T getValue() { return value; }
 
+    /** Host-facing: the button's name (shown beside the value unless only the value shows). */
+    public Component name() { return name; }
+
     /** Moves to the next value (wrapping) and reports it. */
     public void onPress() {
         int i = values.indexOf(value);
