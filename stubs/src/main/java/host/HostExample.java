@@ -7,7 +7,6 @@ import com.zigythebird.playeranim.animation.AvatarAnimManager;
 import com.zigythebird.playeranim.animation.PlayerAnimResources;
 import com.zigythebird.playeranim.api.PlayerAnimationAccess;
 import com.zigythebird.playeranimcore.animation.AnimationData;
-import com.zigythebird.playeranimcore.animation.layered.IAnimation;
 import com.zigythebird.playeranimcore.animation.layered.ModifierLayer;
 import com.zigythebird.playeranimcore.bones.PlayerAnimBone;
 
@@ -84,7 +83,6 @@ public final class HostExample {
     public HostExample(Path gameDir, PrintStream out) {
         this.out = out;
         FabricLoader.getInstance().setGameDir(gameDir);
-        mc.gameDirectory = gameDir;
     }
 
     public static void main(String[] args) throws IOException {

@@ -6,8 +6,6 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 
 public final class ClientUtilities {
-    private ClientUtilities() {}
-
     /** A gun aims while its holder is using it in that hand. */
     public static boolean shouldAim(LivingEntity entity, ItemStack stack, InteractionHand hand) {
         return stack.getItem() instanceof GunItem && entity.isUsingItem() && entity.getUsedItemHand() == hand;

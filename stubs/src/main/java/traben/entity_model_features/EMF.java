@@ -7,8 +7,6 @@ public final class EMF {
     /** The live config handler; null stands for a config not loaded yet (a session or test may set it). */
     public static EMFConfigHandler configHandler = new EMFConfigHandler();
 
-    private EMF() {}
-
     public static EMFConfigHandler config() {
         return configHandler;
     }

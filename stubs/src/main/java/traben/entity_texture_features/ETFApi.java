@@ -14,8 +14,6 @@ public final class ETFApi {
     /** Emissive texture per entity UUID; absent means none. */
     public static final Map<UUID, Identifier> emissives = new HashMap<>();
 
-    private ETFApi() {}
-
     public static Identifier getCurrentETFVariantTextureOfEntity(Entity entity, Identifier vanilla) {
         return variants.getOrDefault(entity.getUUID(), vanilla);
     }

@@ -4,8 +4,6 @@ package tschipp.carryon;
 public final class Constants {
     public static final ClientConfig CLIENT_CONFIG = new ClientConfig();
 
-    private Constants() {}
-
     /** Carry On's client options reached here. */
     public static final class ClientConfig {
         /** Whether Carry On poses the arms of a carrying player. */

@@ -18,7 +18,7 @@ public class PlayerStatus {
         return idle;
     }
 
-    public enum PlayerGuiState { NONE, INVENTORY, CRAFTING, CHEST, MISC }
+    public enum PlayerGuiState { NONE }
 
-    public enum PlayerChatState { NONE, CHAT_FOCUSED, CHAT_TYPING }
+    public enum PlayerChatState { NONE, CHAT_TYPING }
 }

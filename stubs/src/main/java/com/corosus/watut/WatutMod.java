@@ -5,8 +5,6 @@ public final class WatutMod {
     /** The client's status manager; null stands for one not set up yet. */
     public static PlayerStatusManagerClient playerStatusManagerClient = new PlayerStatusManagerClient();
 
-    private WatutMod() {}
-
     public static PlayerStatusManagerClient getPlayerStatusManagerClient() {
         return playerStatusManagerClient;
     }

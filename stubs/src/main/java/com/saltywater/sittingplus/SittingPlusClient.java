@@ -6,6 +6,4 @@ import dev.kosmx.playerAnim.api.layered.ModifierLayer;
 public final class SittingPlusClient {
     /** The local player's sit layer; active while it plays a sit animation (a session or test sets it). */
     public static ModifierLayer sitAnimationPlayer = new ModifierLayer();
-
-    private SittingPlusClient() {}
 }

@@ -4,8 +4,6 @@ package io.socol.betterthirdperson;
 public final class BetterThirdPerson {
     private static final CameraManager CAMERA_MANAGER = new CameraManager();
 
-    private BetterThirdPerson() {}
-
     public static CameraManager getCameraManager() {
         return CAMERA_MANAGER;
     }

@@ -11,14 +11,12 @@ import me.shedaniel.autoconfig.serializer.ConfigSerializer;
 public final class AutoConfig {
     private static final Map<Class<?>, ConfigHolder<?>> HOLDERS = new HashMap<>();
 
-    private AutoConfig() {}
-
     /** Registering a class again replaces its holder (read anew, no listeners). */
     public static <T extends ConfigData> ConfigHolder<T> register(Class<T> configClass,
                                                                  ConfigSerializer.Factory<T> serializerFactory) {
         Config definition = configClass.getAnnotation(Config.class);
         if (definition == null) throw new IllegalArgumentException(configClass + " has no @Config");
-        ConfigHolder<T> holder = new ConfigHolder<>(configClass, definition,
+        ConfigHolder<T> holder = new ConfigHolder<>(definition,
                 serializerFactory.create(definition, configClass));
         holder.load();
         holder.write();

@@ -14,8 +14,6 @@ import net.minecraft.network.chat.Component;
 public final class AutoConfigClient {
     private static final Map<Class<?>, GuiRegistry> REGISTRIES = new HashMap<>();
 
-    private AutoConfigClient() {}
-
     public static GuiRegistry getGuiRegistry(Class<? extends ConfigData> configClass) {
         return REGISTRIES.computeIfAbsent(configClass, k -> new GuiRegistry());
     }

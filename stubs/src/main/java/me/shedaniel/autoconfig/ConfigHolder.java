@@ -17,20 +17,14 @@ public class ConfigHolder<T extends ConfigData> {
         InteractionResult onSave(ConfigHolder<T> holder, T config);
     }
 
-    private final Class<T> configClass;
     private final Config definition;
     private final ConfigSerializer<T> serializer;
     private final List<SaveListener<T>> saveListeners = new ArrayList<>();
     private T config;
 
-    ConfigHolder(Class<T> configClass, Config definition, ConfigSerializer<T> serializer) {
-        this.configClass = configClass;
+    ConfigHolder(Config definition, ConfigSerializer<T> serializer) {
         this.definition = definition;
         this.serializer = serializer;
-    }
-
-    public Class<T> getConfigClass() {
-        return configClass;
     }
 
     public Config getDefinition() {

@@ -11,8 +11,6 @@ import net.minecraft.world.item.ItemStack;
 public final class WeaponRegistry {
     private static final Map<Item, WeaponAttributes> BY_ITEM = new HashMap<>();
 
-    private WeaponRegistry() {}
-
     /** Makes {@code item} a Better Combat weapon (null attributes unregister it). */
     public static void register(Item item, WeaponAttributes attributes) {
         if (attributes == null) BY_ITEM.remove(item);

@@ -2,7 +2,6 @@
 // state (player, level, screen, resources) that the host sets and drives.
 package net.minecraft.client;
 
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -26,7 +25,6 @@ public class Minecraft {
     public final Font font = new Font();
     /** The screen now open, or null in game. */
     public Screen screen;
-    public Path gameDirectory = Path.of(".");
     public boolean paused;
     /** Scaled GUI size that screens are laid out in. */
     public int guiWidth = 640;

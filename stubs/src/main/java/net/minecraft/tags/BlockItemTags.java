@@ -7,7 +7,5 @@ import net.minecraft.world.item.Item;
 public final class BlockItemTags {
     public static final BlockItemTag LANTERNS = new BlockItemTag(ItemTags.create("lanterns"));
 
-    private BlockItemTags() {}
-
     public record BlockItemTag(TagKey<Item> item) {}
 }

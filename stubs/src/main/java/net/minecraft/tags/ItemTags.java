@@ -12,7 +12,5 @@ public final class ItemTags {
     public static final TagKey<Item> SHOVELS = create("shovels");
     public static final TagKey<Item> HOES = create("hoes");
 
-    private ItemTags() {}
-
     static TagKey<Item> create(String name) { return new TagKey<>(Identifier.withDefaultNamespace(name)); }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    private Mth() {}
-
     public static float clamp(float v, float min, float max) { return v < min ? min : Math.min(v, max); }
 
     /** Angle in degrees brought into [-180, 180). */

@@ -5,8 +5,6 @@ public final class HandRenderBobContext {
     /** True while a first-person hand/item draw is in progress; a session or test sets it. */
     public static boolean renderingHands;
 
-    private HandRenderBobContext() {}
-
     public static boolean isRenderingHands() {
         return renderingHands;
     }

@@ -5,8 +5,6 @@ public final class ThirdPerson {
     /** True when the mod is set up and usable; a session or test sets it. */
     public static boolean available;
 
-    private ThirdPerson() {}
-
     public static boolean isAvailable() {
         return available;
     }

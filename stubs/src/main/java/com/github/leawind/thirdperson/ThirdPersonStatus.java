@@ -5,8 +5,6 @@ public final class ThirdPersonStatus {
     /** True while the mod renders the view in third person; a session or test sets it. */
     public static boolean renderingInThirdPerson;
 
-    private ThirdPersonStatus() {}
-
     public static boolean isRenderingInThirdPerson() {
         return renderingInThirdPerson;
     }

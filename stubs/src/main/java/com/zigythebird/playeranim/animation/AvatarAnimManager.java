@@ -22,12 +22,10 @@ import net.minecraft.world.entity.player.Player;
  * Host-facing: {@link #tick}, {@link #setupAnim}, {@link #pose}, {@link #layersById}.
  */
 public class AvatarAnimManager {
-    private final Player player;
     private final List<Pair<Integer, IAnimation>> layers = new ArrayList<>();
     private final Map<Identifier, IAnimation> byId = new LinkedHashMap<>();
 
     public AvatarAnimManager(Player player, List<PlayerAnimationFactory.Entry> factories) {
-        this.player = player;
         List<PlayerAnimationFactory.Entry> sorted = new ArrayList<>(factories);
         sorted.sort(Comparator.comparingInt(PlayerAnimationFactory.Entry::priority));
         for (PlayerAnimationFactory.Entry e : sorted) {
@@ -36,10 +34,6 @@ public class AvatarAnimManager {
             layers.add(Pair.of(e.priority(), layer));
             byId.put(e.id(), layer);
         }
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     /** (priority, layer) pairs, lowest priority first. */

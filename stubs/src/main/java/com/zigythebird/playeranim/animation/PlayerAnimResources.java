@@ -53,8 +53,6 @@ public final class PlayerAnimResources {
     private static final Map<String, Map<Identifier, Animation>> BY_NAMESPACE = new HashMap<>();
     private static boolean registered;
 
-    private PlayerAnimResources() {}
-
     /** Host-facing: hooks the loader into resource reloads (call before mods register their listeners). */
     public static void init() {
         if (registered) return;

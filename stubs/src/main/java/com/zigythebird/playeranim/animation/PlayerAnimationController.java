@@ -35,7 +35,6 @@ public class PlayerAnimationController implements IAnimation {
         PlayState handle(PlayerAnimationController controller, AnimationData data, Consumer<RawAnimation> setter);
     }
 
-    private final Player player;
     private final AnimationStateHandler handler;
     private List<RawAnimation.Stage> stages = List.of();
     private int stage;
@@ -44,12 +43,7 @@ public class PlayerAnimationController implements IAnimation {
     private boolean running;
 
     public PlayerAnimationController(Player player, AnimationStateHandler handler) {
-        this.player = player;
         this.handler = handler;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 
     public void triggerAnimation(RawAnimation raw) {
@@ -59,10 +53,6 @@ public class PlayerAnimationController implements IAnimation {
         running = !stages.isEmpty();
         String name = running ? stages.get(0).animation().name() : null;
         ModifierLayer.noteTriggered(name != null ? name : "unnamed");
-    }
-
-    public void stop() {
-        running = false;
     }
 
     /** The clip playing now, or null. */

@@ -14,8 +14,6 @@ import net.minecraft.world.entity.player.Player;
 public final class PlayerAnimationAccess {
     private static final Map<Player, AvatarAnimManager> MANAGERS = new WeakHashMap<>();
 
-    private PlayerAnimationAccess() {}
-
     public static AvatarAnimManager getPlayerAnimManager(Player player) {
         return MANAGERS.computeIfAbsent(player,
                 p -> new AvatarAnimManager(p, PlayerAnimationFactory.ANIMATION_DATA_FACTORY.entries()));

@@ -8,8 +8,6 @@ import java.lang.annotation.Target;
 
 /** Field annotations read by the config screen. */
 public final class ConfigEntry {
-    private ConfigEntry() {}
-
     /** Integer bounds of the field's row. */
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.FIELD)
@@ -27,20 +25,16 @@ public final class ConfigEntry {
     }
 
     public static final class Gui {
-        private Gui() {}
-
         /** The row shows the tooltip {@code <key>.@Tooltip}. */
         @Retention(RetentionPolicy.RUNTIME)
         @Target(ElementType.FIELD)
         public @interface Tooltip {
-            int count() default 1;
         }
 
         /** The nested object's fields are shown as a group of rows. */
         @Retention(RetentionPolicy.RUNTIME)
         @Target(ElementType.FIELD)
         public @interface CollapsibleObject {
-            boolean startExpanded() default false;
         }
 
         /** The nested object's fields are shown as rows of the parent. */

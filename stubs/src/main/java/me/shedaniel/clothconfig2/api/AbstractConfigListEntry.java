@@ -15,19 +15,13 @@ import net.minecraft.network.chat.Component;
  */
 public abstract class AbstractConfigListEntry<T> {
     private final Component fieldName;
-    private final boolean requiresRestart;
 
-    protected AbstractConfigListEntry(Component fieldName, boolean requiresRestart) {
+    protected AbstractConfigListEntry(Component fieldName) {
         this.fieldName = fieldName;
-        this.requiresRestart = requiresRestart;
     }
 
     public Component getFieldName() {
         return fieldName;
-    }
-
-    public boolean isRequiresRestart() {
-        return requiresRestart;
     }
 
     /** Text colour of the row's label (opaque white). */

@@ -60,10 +60,6 @@ public final class FabricLoader {
         gameDir = dir;
     }
 
-    public Path getGameDir() {
-        return gameDir;
-    }
-
     public Path getConfigDir() {
         return gameDir.resolve("config");
     }

@@ -33,15 +33,12 @@ public class SubmitNodeCollector {
 
     public record Submission(RenderType renderType, List<Vertex> vertices) {}
 
-    /** One vertex: position after the pose matrix, colour, uv, overlay, light, normal after the normal matrix. */
+    /** One vertex: position after the pose matrix, uv, normal after the normal matrix. */
     public static final class Vertex {
         public final Vector3f position = new Vector3f();
-        public int color;
-        public float u;
+            public float u;
         public float v;
-        public int overlay;
-        public int light;
-        public final Vector3f normal = new Vector3f();
+                public final Vector3f normal = new Vector3f();
     }
 
     private static final class Recorder implements VertexConsumer {
@@ -59,13 +56,13 @@ public class SubmitNodeCollector {
             return this;
         }
 
-        @Override public VertexConsumer setColor(int argb) { current.color = argb; return this; }
+        @Override public VertexConsumer setColor(int argb) { return this; }
 
         @Override public VertexConsumer setUv(float u, float v) { current.u = u; current.v = v; return this; }
 
-        @Override public VertexConsumer setOverlay(int overlay) { current.overlay = overlay; return this; }
+        @Override public VertexConsumer setOverlay(int overlay) { return this; }
 
-        @Override public VertexConsumer setLight(int packedLight) { current.light = packedLight; return this; }
+        @Override public VertexConsumer setLight(int packedLight) { return this; }
 
         @Override public VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {
             pose.normal().transform(x, y, z, current.normal).normalize();

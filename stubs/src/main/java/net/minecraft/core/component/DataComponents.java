@@ -6,6 +6,4 @@ import net.minecraft.world.item.component.ChargedProjectiles;
 public final class DataComponents {
     public static final DataComponentType<ChargedProjectiles> CHARGED_PROJECTILES =
             new DataComponentType<>("charged_projectiles");
-
-    private DataComponents() {}
 }

@@ -17,6 +17,4 @@ public final class BuiltInRegistries {
         Items.bootstrap();
         Blocks.bootstrap();
     }
-
-    private BuiltInRegistries() {}
 }

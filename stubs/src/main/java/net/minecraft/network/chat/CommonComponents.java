@@ -7,6 +7,4 @@ public final class CommonComponents {
     public static final Component GUI_CANCEL = Component.translatable("gui.cancel");
     public static final Component GUI_YES = Component.translatable("gui.yes");
     public static final Component GUI_NO = Component.translatable("gui.no");
-
-    private CommonComponents() {}
 }

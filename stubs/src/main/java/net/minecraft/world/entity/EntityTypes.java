@@ -7,6 +7,4 @@ import net.minecraft.world.entity.player.Player;
 
 public final class EntityTypes {
     public static final EntityType<Player> PLAYER = new EntityType<>(Identifier.withDefaultNamespace("player"));
-
-    private EntityTypes() {}
 }

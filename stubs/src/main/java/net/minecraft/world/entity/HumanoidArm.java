@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's net.minecraft.world.entity.HumanoidArm (not the real enum).
 package net.minecraft.world.entity;
 
-public enum HumanoidArm { LEFT, RIGHT }
+public enum HumanoidArm { RIGHT }

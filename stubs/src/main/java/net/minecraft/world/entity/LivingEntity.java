@@ -32,7 +32,6 @@ public class LivingEntity extends Entity {
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offHand = ItemStack.EMPTY;
     private InteractionHand usedHand;
-    private int useTicks;
     private InteractionHand swingHand;
     private int swingTime;
     private float attackAnim;
@@ -42,7 +41,7 @@ public class LivingEntity extends Entity {
         super(level);
     }
 
-    /** One client tick: rotations, position, walk animation, swing and use counter. */
+    /** One client tick: rotations, position, walk animation and swing. */
     @Override
     public void tick() {
         yBodyRotO = yBodyRot;
@@ -56,7 +55,6 @@ public class LivingEntity extends Entity {
             swingTime = 0;
         }
         attackAnim = (float) swingTime / SWING_DURATION;
-        if (usedHand != null) useTicks++;
         if (hurtTime > 0) hurtTime--;
     }
 
@@ -85,12 +83,10 @@ public class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         if (getItemInHand(hand).isEmpty()) return;
         usedHand = hand;
-        useTicks = 0;
     }
 
     public void stopUsingItem() {
         usedHand = null;
-        useTicks = 0;
     }
 
     public boolean isUsingItem() { return usedHand != null; }
@@ -98,8 +94,6 @@ public class LivingEntity extends Entity {
     public ItemStack getUseItem() { return usedHand == null ? ItemStack.EMPTY : getItemInHand(usedHand); }
 
     public InteractionHand getUsedItemHand() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; }
-
-    public int getTicksUsingItem() { return useTicks; }
 
     public boolean isBlocking() { return getUseItem().getUseAnimation() == ItemUseAnimation.BLOCK; }
 

@@ -1,4 +1,4 @@
 // Stand-in for Minecraft's net.minecraft.world.item.ItemDisplayContext (not the real enum).
 package net.minecraft.world.item;
 
-public enum ItemDisplayContext { NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND }
+public enum ItemDisplayContext { THIRD_PERSON_RIGHT_HAND }

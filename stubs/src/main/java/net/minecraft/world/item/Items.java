@@ -15,23 +15,16 @@ public final class Items {
     public static final Item POPPY = plain("poppy");
     public static final Item LANTERN = tagged("lantern", BlockItemTags.LANTERNS.item());
     public static final Item SOUL_LANTERN = tagged("soul_lantern", BlockItemTags.LANTERNS.item());
-    public static final Item WOODEN_SWORD = tagged("wooden_sword", ItemTags.SWORDS);
     public static final Item IRON_SWORD = tagged("iron_sword", ItemTags.SWORDS);
     public static final Item DIAMOND_SWORD = tagged("diamond_sword", ItemTags.SWORDS);
-    public static final Item WOODEN_PICKAXE = tagged("wooden_pickaxe", ItemTags.PICKAXES);
     public static final Item IRON_PICKAXE = tagged("iron_pickaxe", ItemTags.PICKAXES);
     public static final Item DIAMOND_PICKAXE = tagged("diamond_pickaxe", ItemTags.PICKAXES);
-    public static final Item WOODEN_AXE = tagged("wooden_axe", ItemTags.AXES);
     public static final Item IRON_AXE = tagged("iron_axe", ItemTags.AXES);
     public static final Item DIAMOND_AXE = tagged("diamond_axe", ItemTags.AXES);
     public static final Item WOODEN_SHOVEL = tagged("wooden_shovel", ItemTags.SHOVELS);
     public static final Item IRON_SHOVEL = tagged("iron_shovel", ItemTags.SHOVELS);
-    public static final Item DIAMOND_SHOVEL = tagged("diamond_shovel", ItemTags.SHOVELS);
     public static final Item WOODEN_HOE = tagged("wooden_hoe", ItemTags.HOES);
-    public static final Item IRON_HOE = tagged("iron_hoe", ItemTags.HOES);
-    public static final Item DIAMOND_HOE = tagged("diamond_hoe", ItemTags.HOES);
     public static final Item WOODEN_SPEAR = register("wooden_spear", new Item(ItemUseAnimation.SPEAR));
-    public static final Item IRON_SPEAR = register("iron_spear", new Item(ItemUseAnimation.SPEAR));
     public static final Item TRIDENT = register("trident", new Item(ItemUseAnimation.TRIDENT));
     public static final Item MACE = plain("mace");
     public static final Item BOW = register("bow", new Item(ItemUseAnimation.BOW));
@@ -43,8 +36,6 @@ public final class Items {
     public static final Item BREAD = register("bread", new Item(ItemUseAnimation.EAT));
     public static final Item POTION = register("potion", new Item(ItemUseAnimation.DRINK));
     public static final Item FILLED_MAP = register("filled_map", new MapItem());
-
-    private Items() {}
 
     private static Item register(String name, Item item) {
         return BuiltInRegistries.ITEM.register(Identifier.withDefaultNamespace(name), item);

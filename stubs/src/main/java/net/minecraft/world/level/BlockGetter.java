@@ -1,9 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.world.level.BlockGetter (not the real interface): reads blocks.
+// Stand-in for Minecraft's net.minecraft.world.level.BlockGetter (not the real interface): where blocks are read
+// from; only a parameter type here.
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.state.BlockState;
-
 public interface BlockGetter {
-    BlockState getBlockState(BlockPos pos);
 }

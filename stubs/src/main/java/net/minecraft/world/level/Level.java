@@ -13,7 +13,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Level implements BlockGetter {
     private final Map<BlockPos, Block> blocks = new HashMap<>();
 
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         return blocks.getOrDefault(pos, Blocks.AIR).defaultBlockState();
     }

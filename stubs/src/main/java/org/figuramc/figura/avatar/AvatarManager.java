@@ -11,8 +11,6 @@ public final class AvatarManager {
     /** Loaded avatars by entity UUID; a session or test puts them (see {@link #setAvatar}). */
     public static final Map<UUID, Avatar> avatars = new HashMap<>();
 
-    private AvatarManager() {}
-
     public static Avatar getAvatar(Entity entity) {
         return entity == null ? null : avatars.get(entity.getUUID());
     }

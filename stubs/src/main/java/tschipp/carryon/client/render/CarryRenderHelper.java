@@ -5,8 +5,6 @@ import net.minecraft.world.entity.player.Player;
 import tschipp.carryon.common.carry.CarryOnDataManager;
 
 public final class CarryRenderHelper {
-    private CarryRenderHelper() {}
-
     public static float getRenderWidth(Player player) {
         return CarryOnDataManager.getCarryData(player).width;
     }

@@ -25,5 +25,5 @@ public class CarryOnData {
         return Optional.ofNullable(activeScript);
     }
 
-    public enum CarryType { BLOCK, ENTITY, PLAYER }
+    public enum CarryType { BLOCK, ENTITY }
 }

@@ -10,8 +10,6 @@ import net.minecraft.world.entity.player.Player;
 public final class CarryOnDataManager {
     private static final Map<UUID, CarryOnData> DATA = new HashMap<>();
 
-    private CarryOnDataManager() {}
-
     /** The player's carry data, created empty on first ask; a session or test edits it. */
     public static CarryOnData getCarryData(Player player) {
         return DATA.computeIfAbsent(player.getUUID(), id -> new CarryOnData());

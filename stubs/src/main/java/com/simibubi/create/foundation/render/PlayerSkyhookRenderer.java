@@ -8,6 +8,4 @@ import java.util.UUID;
 public final class PlayerSkyhookRenderer {
     /** UUIDs of the players now hanging from a skyhook; a session or test adds and removes them. */
     public static final Set<UUID> hangingPlayers = new HashSet<>();
-
-    private PlayerSkyhookRenderer() {}
 }

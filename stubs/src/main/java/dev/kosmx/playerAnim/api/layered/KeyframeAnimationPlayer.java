@@ -9,11 +9,6 @@ public class KeyframeAnimationPlayer implements IAnimation {
         this.stopTick = stopTick;
     }
 
-    /** Advances one tick while active. */
-    public void tick() {
-        if (isActive()) currentTick++;
-    }
-
     public void setCurrentTick(int tick) {
         currentTick = tick;
     }

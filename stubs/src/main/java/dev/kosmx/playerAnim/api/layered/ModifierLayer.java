@@ -4,12 +4,6 @@ package dev.kosmx.playerAnim.api.layered;
 public class ModifierLayer implements IAnimation {
     private IAnimation animation;
 
-    public ModifierLayer() {}
-
-    public ModifierLayer(IAnimation animation) {
-        this.animation = animation;
-    }
-
     public IAnimation getAnimation() {
         return animation;
     }

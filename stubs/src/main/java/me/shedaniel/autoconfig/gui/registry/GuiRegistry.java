@@ -5,7 +5,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -57,26 +56,23 @@ public class GuiRegistry implements GuiRegistryAccess {
             return value == null ? List.of() : rowsOf(i18n, value, read(field, defaults));
         }
         Component name = Component.translatable(i18n);
-        Supplier<Optional<Component[]>> tooltip = field.isAnnotationPresent(ConfigEntry.Gui.Tooltip.class)
-                ? () -> Optional.of(new Component[] {Component.translatable(i18n + ".@Tooltip")})
-                : Optional::empty;
         Supplier def = () -> read(field, defaults);
         Consumer save = v -> write(field, config, v);
         Class<?> type = field.getType();
         if (type == boolean.class || type == Boolean.class) {
             return List.of(new BooleanListEntry(name, Boolean.TRUE.equals(value),
-                    Component.translatable("text.cloth-config.reset_value"), def, save, tooltip, false));
+                    Component.translatable("text.cloth-config.reset_value"), def, save, null, false));
         }
         if (type == int.class || type == Integer.class) {
             ConfigEntry.BoundedDiscrete b = field.getAnnotation(ConfigEntry.BoundedDiscrete.class);
             return List.of(TextFieldListEntry.ofInt(name, value == null ? 0 : (Integer) value,
-                    b == null ? Integer.MIN_VALUE : b.min(), b == null ? Integer.MAX_VALUE : b.max(), def, save, tooltip));
+                    b == null ? Integer.MIN_VALUE : b.min(), b == null ? Integer.MAX_VALUE : b.max(), def, save));
         }
         if (type.isEnum()) {
-            return List.of(new EnumListEntry(name, type, (Enum) value, def, save, tooltip));
+            return List.of(new EnumListEntry(name, type, (Enum) value, def, save));
         }
         if (type == String.class) {
-            return List.of(new TextFieldListEntry<String>(name, (String) value, s -> s, def, save, tooltip));
+            return List.of(new TextFieldListEntry<String>(name, (String) value, s -> s, def, save));
         }
         return List.of();
     }

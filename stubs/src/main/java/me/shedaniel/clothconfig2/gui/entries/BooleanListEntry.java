@@ -15,7 +15,6 @@ import net.minecraft.network.chat.Component;
 /** An on/off row; its button (and host-facing {@link #toggle()}) flips the value. */
 public class BooleanListEntry extends TooltipListEntry<Boolean> {
     private final AtomicBoolean bool;
-    private final boolean original;
     private final Supplier<Boolean> defaultValue;
     private final Consumer<Boolean> saveConsumer;
     private final Button button;
@@ -23,9 +22,8 @@ public class BooleanListEntry extends TooltipListEntry<Boolean> {
     public BooleanListEntry(Component fieldName, boolean value, Component resetButtonKey,
                             Supplier<Boolean> defaultValue, Consumer<Boolean> saveConsumer,
                             Supplier<Optional<Component[]>> tooltipSupplier, boolean requiresRestart) {
-        super(fieldName, tooltipSupplier, requiresRestart);
+        super(fieldName, tooltipSupplier);
         this.bool = new AtomicBoolean(value);
-        this.original = value;
         this.defaultValue = defaultValue;
         this.saveConsumer = saveConsumer;
         this.button = Button.builder(label(), b -> toggle()).bounds(0, 0, 150, 20).build();
@@ -49,11 +47,6 @@ public class BooleanListEntry extends TooltipListEntry<Boolean> {
     @Override
     public Optional<Boolean> getDefaultValue() {
         return defaultValue == null ? Optional.empty() : Optional.ofNullable(defaultValue.get());
-    }
-
-    @Override
-    public boolean isEdited() {
-        return bool.get() != original;
     }
 
     @Override

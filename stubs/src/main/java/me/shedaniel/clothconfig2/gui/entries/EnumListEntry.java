@@ -14,17 +14,15 @@ import net.minecraft.network.chat.Component;
 /** An enum row; its button (and host-facing {@link #cycle()}) steps to the next constant. */
 public class EnumListEntry<T extends Enum<T>> extends TooltipListEntry<T> {
     private final T[] values;
-    private final T original;
     private T value;
     private final Supplier<T> defaultValue;
     private final Consumer<T> saveConsumer;
     private final Button button;
 
     public EnumListEntry(Component fieldName, Class<T> type, T value, Supplier<T> defaultValue,
-                         Consumer<T> saveConsumer, Supplier<Optional<Component[]>> tooltipSupplier) {
-        super(fieldName, tooltipSupplier);
+                         Consumer<T> saveConsumer) {
+        super(fieldName, null);
         this.values = type.getEnumConstants();
-        this.original = value;
         this.value = value;
         this.defaultValue = defaultValue;
         this.saveConsumer = saveConsumer;
@@ -49,11 +47,6 @@ public class EnumListEntry<T extends Enum<T>> extends TooltipListEntry<T> {
     @Override
     public Optional<T> getDefaultValue() {
         return Optional.ofNullable(defaultValue.get());
-    }
-
-    @Override
-    public boolean isEdited() {
-        return value != original;
     }
 
     @Override

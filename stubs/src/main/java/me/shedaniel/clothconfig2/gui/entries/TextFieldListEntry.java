@@ -2,7 +2,6 @@
 package me.shedaniel.clothconfig2.gui.entries;
 
 import java.util.List;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -20,17 +19,15 @@ import net.minecraft.network.chat.Component;
  */
 public class TextFieldListEntry<T> extends TooltipListEntry<T> {
     private final Function<String, T> parser;
-    private final T original;
     private T value;
     private final Supplier<T> defaultValue;
     private final Consumer<T> saveConsumer;
     private final EditBox box;
 
     public TextFieldListEntry(Component fieldName, T value, Function<String, T> parser, Supplier<T> defaultValue,
-                              Consumer<T> saveConsumer, Supplier<Optional<Component[]>> tooltipSupplier) {
-        super(fieldName, tooltipSupplier);
+                              Consumer<T> saveConsumer) {
+        super(fieldName, null);
         this.parser = parser;
-        this.original = value;
         this.value = value;
         this.defaultValue = defaultValue;
         this.saveConsumer = saveConsumer;
@@ -48,14 +45,14 @@ public class TextFieldListEntry<T> extends TooltipListEntry<T> {
 
     /** An int row clamped to [min, max]. */
     public static TextFieldListEntry<Integer> ofInt(Component name, int value, long min, long max, Supplier<Integer> def,
-                                                   Consumer<Integer> save, Supplier<Optional<Component[]>> tooltip) {
+                                                   Consumer<Integer> save) {
         return new TextFieldListEntry<>(name, value, s -> {
             try {
                 return (int) Math.max(min, Math.min(max, Long.parseLong(s.trim())));
             } catch (NumberFormatException e) {
                 return null;
             }
-        }, def, save, tooltip);
+        }, def, save);
     }
 
     @Override
@@ -66,11 +63,6 @@ public class TextFieldListEntry<T> extends TooltipListEntry<T> {
     @Override
     public Optional<T> getDefaultValue() {
         return Optional.ofNullable(defaultValue.get());
-    }
-
-    @Override
-    public boolean isEdited() {
-        return !Objects.equals(value, original);
     }
 
     @Override

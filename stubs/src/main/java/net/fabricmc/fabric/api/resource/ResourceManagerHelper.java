@@ -1,9 +1,7 @@
 // Stand-in for Fabric API's net.fabricmc.fabric.api.resource.ResourceManagerHelper (not the real one).
 package net.fabricmc.fabric.api.resource;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -18,7 +16,6 @@ public final class ResourceManagerHelper {
     private static final Map<PackType, ResourceManagerHelper> HELPERS = new HashMap<>();
 
     private final PackType type;
-    private final List<IdentifiableResourceReloadListener> listeners = new ArrayList<>();
 
     private ResourceManagerHelper(PackType type) {
         this.type = type;
@@ -29,14 +26,8 @@ public final class ResourceManagerHelper {
     }
 
     public void registerReloadListener(IdentifiableResourceReloadListener listener) {
-        listeners.add(listener);
         if (type == PackType.CLIENT_RESOURCES && listener instanceof ResourceManagerReloadListener l) {
             Minecraft.getInstance().addReloadListener(l);
         }
-    }
-
-    /** Host-facing: the listeners registered for this pack type. */
-    public List<IdentifiableResourceReloadListener> listeners() {
-        return listeners;
     }
 }

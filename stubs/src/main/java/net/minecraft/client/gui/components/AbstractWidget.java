@@ -15,7 +15,6 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
     private int width;
     private int height;
     private Component message;
-    private Tooltip tooltip;
     public boolean active = true;
     public boolean visible = true;
 
@@ -30,14 +29,12 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
     /** What a click on the widget does. */
     public abstract void onClick(MouseButtonEvent event);
 
-    @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         if (!active || !visible || !isMouseOver(event.x(), event.y())) return false;
         onClick(event);
         return true;
     }
 
-    @Override
     public boolean isMouseOver(double mx, double my) {
         return mx >= x && my >= y && mx < x + width && my < y + height;
     }
@@ -70,7 +67,5 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
 
     public void setMessage(Component message) { this.message = message; }
 
-    public Tooltip getTooltip() { return tooltip; }
-
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) { }
 }

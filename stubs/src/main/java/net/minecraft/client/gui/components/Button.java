@@ -32,7 +32,6 @@ public class Button extends AbstractWidget {
         private int y;
         private int width = 150;
         private int height = 20;
-        private Tooltip tooltip;
 
         private Builder(Component message, OnPress onPress) {
             this.message = message;
@@ -48,14 +47,11 @@ public class Button extends AbstractWidget {
         }
 
         public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
             return this;
         }
 
         public Button build() {
-            Button b = new Button(x, y, width, height, message, onPress);
-            b.setTooltip(tooltip);
-            return b;
+            return new Button(x, y, width, height, message, onPress);
         }
     }
 }

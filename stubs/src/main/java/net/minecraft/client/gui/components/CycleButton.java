@@ -12,7 +12,6 @@ public class CycleButton<T> extends AbstractWidget {
     private final Component name;
     private final List<T> values;
     private final Function<T, Component> label;
-    private final Function<T, Tooltip> tooltips;
     private final boolean onlyValue;
     private final OnValueChange<T> onChange;
     private T value;
@@ -22,15 +21,12 @@ public class CycleButton<T> extends AbstractWidget {
         this.name = name;
         this.values = b.values;
         this.label = b.label;
-        this.tooltips = b.tooltips;
         this.onlyValue = b.onlyValue;
         this.onChange = onChange;
         show(b.initial);
     }
 
     public static <T> Builder<T> builder(Function<T, Component> label, T initial) { return new Builder<>(label, initial); }
-
-    public T getValue() { return value; }
 
     /** Host-facing: the button's name (shown beside the value unless only the value shows). */
     public Component name() { return name; }
@@ -49,7 +45,6 @@ public class CycleButton<T> extends AbstractWidget {
         value = v;
         Component text = label.apply(v);
         setMessage(onlyValue ? text : Component.literal(name.getString() + ": " + text.getString()));
-        if (tooltips != null) setTooltip(tooltips.apply(v));
     }
 
     public interface OnValueChange<T> {
@@ -60,7 +55,6 @@ public class CycleButton<T> extends AbstractWidget {
         private final Function<T, Component> label;
         private final T initial;
         private List<T> values;
-        private Function<T, Tooltip> tooltips;
         private boolean onlyValue;
 
         private Builder(Function<T, Component> label, T initial) {
@@ -75,7 +69,6 @@ public class CycleButton<T> extends AbstractWidget {
         }
 
         public Builder<T> withTooltip(Function<T, Tooltip> tooltips) {
-            this.tooltips = tooltips;
             return this;
         }
 

@@ -36,8 +36,6 @@ public class EditBox extends AbstractWidget {
         if (value.length() > maxLength) setValue(value);
     }
 
-    public Component getHint() { return hint; }
-
     public void setHint(Component hint) { this.hint = hint; }
 
     public void setResponder(Consumer<String> responder) { this.responder = responder; }

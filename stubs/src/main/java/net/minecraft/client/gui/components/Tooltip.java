@@ -1,17 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.Tooltip (not the real class): a widget's
-// hover text.
+// hover text (not kept: no stand-in shows it).
 package net.minecraft.client.gui.components;
 
 import net.minecraft.network.chat.Component;
 
 public final class Tooltip {
-    private final Component message;
-
-    private Tooltip(Component message) {
-        this.message = message;
-    }
-
-    public static Tooltip create(Component message) { return new Tooltip(message); }
-
-    public Component getMessage() { return message; }
+    public static Tooltip create(Component message) { return new Tooltip(); }
 }

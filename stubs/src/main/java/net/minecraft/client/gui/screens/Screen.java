@@ -55,7 +55,6 @@ public class Screen implements GuiEventListener {
     public List<AbstractWidget> renderables() { return Collections.unmodifiableList(widgets); }
 
     /** Hands the click to the first widget under it that takes it. */
-    @Override
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         for (AbstractWidget w : List.copyOf(widgets)) {
             if (w.mouseClicked(event, doubleClick)) return true;

@@ -4,6 +4,4 @@ package net.minecraft.client.renderer.texture;
 public final class OverlayTexture {
     /** The overlay coordinates meaning "no hurt or white flash". */
     public static final int NO_OVERLAY = 0;
-
-    private OverlayTexture() {}
 }

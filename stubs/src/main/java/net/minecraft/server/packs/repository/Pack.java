@@ -30,9 +30,6 @@ public final class Pack {
 
     public String getId() { return id; }
 
-    /** The pack's folder, or null for the class-path pack. */
-    public Path getFolder() { return folder; }
-
     private static String file(Identifier id) {
         return "assets/" + id.getNamespace() + "/" + id.getPath();
     }

@@ -7,7 +7,5 @@ import java.util.List;
 import net.minecraft.world.item.ItemStack;
 
 public record ChargedProjectiles(List<ItemStack> items) {
-    public static final ChargedProjectiles EMPTY = new ChargedProjectiles(List.of());
-
     public boolean isEmpty() { return items.isEmpty(); }
 }

@@ -7,10 +7,7 @@ import net.minecraft.resources.Identifier;
 
 public final class Blocks {
     public static final Block AIR = register("air");
-    public static final Block STONE = register("stone");
     public static final Block SLIME_BLOCK = register("slime_block");
-
-    private Blocks() {}
 
     private static Block register(String name) {
         return BuiltInRegistries.BLOCK.register(Identifier.withDefaultNamespace(name), new Block());

@@ -12,8 +12,6 @@ import net.minecraft.resources.Identifier;
 public final class ConditionalItemModelProperties {
     public static final IdMapper ID_MAPPER = new IdMapper();
 
-    private ConditionalItemModelProperties() {}
-
     public static final class IdMapper {
         private final Map<Identifier, MapCodec<? extends ConditionalItemModelProperty>> byId = new LinkedHashMap<>();
 

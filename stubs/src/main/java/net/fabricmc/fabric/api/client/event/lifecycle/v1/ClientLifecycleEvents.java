@@ -6,8 +6,6 @@ import net.minecraft.client.Minecraft;
 
 /** The host fires {@code CLIENT_STOPPING.invoker().onClientStopping(mc)} when the session ends. */
 public final class ClientLifecycleEvents {
-    private ClientLifecycleEvents() {}
-
     public static final Event<ClientStopping> CLIENT_STOPPING = new Event<>(list -> client -> {
         for (ClientStopping l : list) l.onClientStopping(client);
     });

@@ -6,8 +6,6 @@ import net.minecraft.client.Minecraft;
 
 /** The host fires {@code END_CLIENT_TICK.invoker().onEndTick(mc)} at the end of each client tick. */
 public final class ClientTickEvents {
-    private ClientTickEvents() {}
-
     public static final Event<EndTick> END_CLIENT_TICK = new Event<>(list -> client -> {
         for (EndTick l : list) l.onEndTick(client);
     });
