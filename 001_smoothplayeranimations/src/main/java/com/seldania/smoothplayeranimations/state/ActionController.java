@@ -311,14 +311,14 @@ public final class ActionController {
         if ((m = handleSwapHands(player)) != null) return m;
         if ((m = handleHoldRule(player, snapshot)) != null) return m;
 
+        // Apply the map hold before handleUniversalYield so the yield check doesn't
+        // strip the map-hold overlay.
+        if ((m = handleMapHold(player)) != null) return m;
         // Default-state fallback: if currentUseAnim still points at a hold from a prior tick that
         // no handler claimed this tick, release it.
         if (currentUseAnim != null) {
             releaseIfHolding(player);
         }
-        // Apply the map hold before handleUniversalYield so the yield check doesn't
-        // strip the map-hold overlay.
-        if ((m = handleMapHold(player)) != null) return m;
         return handleUniversalYield(player, snapshot);
     }
 

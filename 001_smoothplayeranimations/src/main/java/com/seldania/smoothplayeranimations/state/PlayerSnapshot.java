@@ -328,8 +328,9 @@ public final class PlayerSnapshot {
     }
 
     private void updateJumpAndDescent() {
-        // Sprint-stop: remember running for 6 ticks, fire only when stopping on the ground.
-        if (running) recentlyRunningTicks = 6;
+        // Sprint-stop: remember running while moving for 6 ticks, fire only when stopping on the
+        // ground. Running outlasts the stop by a few ticks, which must not re-arm the skid.
+        if (running && moving) recentlyRunningTicks = 6;
         else if (recentlyRunningTicks > 0) recentlyRunningTicks--;
         // Never start or hold a skid while it is disabled.
         boolean skidEnabled = SmoothAnimConfig.get().animations.sprintStop;

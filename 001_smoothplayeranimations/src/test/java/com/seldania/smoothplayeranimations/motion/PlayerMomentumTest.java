@@ -18,5 +18,10 @@ class PlayerMomentumTest {
         assertEquals("smoothplayeranimations:sprint_stop", game.layer("steve", "lower_body"));
         assertEquals(0.6, game.host.player("steve").getDeltaMovement().x, 1e-6);
         assertEquals(0.0, game.host.player("steve").getDeltaMovement().z, 1e-6);
+        // One skid per stop: the 16-tick clip less the 4-tick hand-off, then idle.
+        game.run("set steve velocity=0,0,0", "tick 11");
+        assertEquals("smoothplayeranimations:sprint_stop", game.layer("steve", "lower_body"));
+        game.run("tick");
+        assertEquals("smoothplayeranimations:idle", game.layer("steve", "lower_body"));
     }
 }

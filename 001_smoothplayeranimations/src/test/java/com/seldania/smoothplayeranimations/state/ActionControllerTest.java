@@ -65,8 +65,13 @@ class ActionControllerTest {
         game.run("hold steve main filled_map", "tick");
         assertEquals("none", game.layer("steve", "upper_body"));
         SmoothAnimConfig.get().tools.map = true;
-        game.run("tick");
+        game.output();
+        game.run("tick 30");
         assertEquals(NS + "hold_map", game.layer("steve", "upper_body"));
+        // Started once and held, not restarted each tick; released when the map leaves the hand.
+        assertEquals(1, game.output().split("upper_body -> " + NS + "hold_map", -1).length - 1);
+        game.run("hold steve main air", "tick");
+        assertEquals("none", game.layer("steve", "upper_body"));
     }
 
     @Test
