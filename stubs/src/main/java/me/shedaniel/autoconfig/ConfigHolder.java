@@ -11,7 +11,10 @@ import net.minecraft.world.InteractionResult;
 /** The live config object of one registered class, with its file and save listeners. */
 public class ConfigHolder<T extends ConfigData> {
 
-    /** Run after each save with the holder and the saved config. */
+    /**
+     * Run before each write with the holder and the config: PASS hands on to the next listener,
+     * SUCCESS stops the further listeners, FAIL cancels the save.
+     */
     @FunctionalInterface
     public interface SaveListener<T extends ConfigData> {
         InteractionResult onSave(ConfigHolder<T> holder, T config);
@@ -40,10 +43,14 @@ public class ConfigHolder<T extends ConfigData> {
         config = serializer.deserialize();
     }
 
-    /** Writes the current config, then runs the save listeners in registration order. */
+    /** Runs the save listeners in registration order, then writes the config unless one failed. */
     public void save() {
+        for (SaveListener<T> l : List.copyOf(saveListeners)) {
+            InteractionResult result = l.onSave(this, config);
+            if (result == InteractionResult.FAIL) return;
+            if (result != InteractionResult.PASS) break;
+        }
         serializer.serialize(config);
-        for (SaveListener<T> l : List.copyOf(saveListeners)) l.onSave(this, config);
     }
 
     public void registerSaveListener(SaveListener<T> listener) {

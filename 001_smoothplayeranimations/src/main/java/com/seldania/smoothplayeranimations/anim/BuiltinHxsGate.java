@@ -56,7 +56,7 @@ public final class BuiltinHxsGate {
 		AutoConfig.getConfigHolder(SmoothAnimConfig.class)
 				.registerSaveListener((holder, cfg) -> {
 					PlayerAnimManager.clearLengthCaches();
-					return InteractionResult.SUCCESS;
+					return InteractionResult.PASS;
 				});
 	}
 

@@ -37,7 +37,7 @@ public final class EmfCompat {
     public static void bootstrap() {
         AutoConfig.getConfigHolder(SmoothAnimConfig.class).registerSaveListener((h, cfg) -> {
             syncPlayerShield();
-            return InteractionResult.SUCCESS;
+            return InteractionResult.PASS;
         });
         syncPlayerShield();
         // The hook calls apply(false), which removes only ids listed as owned and leaves every

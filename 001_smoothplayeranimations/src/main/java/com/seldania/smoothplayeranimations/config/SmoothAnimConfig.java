@@ -173,9 +173,9 @@ public final class SmoothAnimConfig implements ConfigData {
             if (swingKind == SwingKind.CUSTOM) {
                 String c = customClip.trim();
                 if (c.isEmpty()) return null;
-                // A clip with a namespace is parsed whole; without one it is resolved through
-                // SmoothAnim.id. An empty or unparseable clip drops the rule.
-                Identifier animId = c.contains(":") ? Identifier.tryParse(c) : SmoothAnim.id(c);
+                // A clip with a namespace is parsed whole; without one it is parsed in
+                // this mod's namespace. An empty or unparseable clip drops the rule.
+                Identifier animId = Identifier.tryParse(c.contains(":") ? c : SmoothAnim.MOD_ID + ":" + c);
                 if (animId == null) return null;
                 return new Rule(spec, kind, engineType, animId, true);
             }

@@ -4,18 +4,25 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.seldania.smoothplayeranimations.SmoothAnim;
+import com.seldania.smoothplayeranimations.anim.PlayerAnimManager;
+
 import host.HostExample;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
 
-import me.shedaniel.autoconfig.AutoConfig;
+import net.fabricmc.loader.api.FabricLoader;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: the config file is read at start, its null sections normalised; a save writes it and runs the listeners. */
+import traben.entity_model_features.EMF;
+import traben.entity_model_features.config.EMFConfigHandler;
+
+/** J18: the config file is read at start, its null sections normalised; a save runs each listener, then writes it. */
 class SmoothAnimConfigTest {
     @Test
     void readsNormalisesSavesAndRunsSaveListeners() throws Exception {
@@ -24,22 +31,30 @@ class SmoothAnimConfigTest {
         Files.createDirectories(file.getParent());
         Files.writeString(file, "{\"general\": {\"smoothness\": 7}, \"procedural\": null, \"itemAnims\": {\"rules\": null}}");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        FabricLoader.getInstance().addLoadedMod("entity_model_features");
+        EMFConfigHandler emf = new EMFConfigHandler();
+        EMF.configHandler = emf;
         HostExample host = new HostExample(dir, new PrintStream(out, true, UTF_8));
         host.start();
         // The null sections tick like defaults; the file's smoothness is the idle fade.
         for (String line : new String[] {"player steve 0 64 0", "hold steve main stick", "tick"}) host.run(line);
         assertTrue(out.toString(UTF_8).contains("steve lower_body -> smoothplayeranimations:idle (fade 7)"), out.toString(UTF_8));
 
-        // A rule with no item yet: the save listener fills it from the main hand and applies it.
-        SmoothAnimConfig.ItemRule rule = new SmoothAnimConfig.ItemRule();
-        rule.type = SmoothAnimConfig.RuleType.SWING;
-        rule.swingKind = SmoothAnimConfig.SwingKind.AXE;
-        SmoothAnimConfig.get().itemAnims.rules.add(rule);
-        AutoConfig.getConfigHolder(SmoothAnimConfig.class).save();
-        assertEquals("minecraft:stick", rule.item);
+        // One save from the rules editor's Done, CEM animation turned off before it: a rule with no
+        // item yet is filled from the main hand and written by that save, the clip-length cache
+        // drops the built-in walking clip now gated off, and EMF's player models are given back.
+        assertEquals(Set.of("player", "player_slim", "elytra"), emf.getConfig().modelsNamesDisabled);
+        assertEquals(20, PlayerAnimManager.animationEndTick(SmoothAnim.id("walking"), -1));
+        SmoothAnimConfig.get().procedural.cemAnimation = false;
+        for (String line : new String[] {"screen config", "press Edit Rules...", "press Add Rule",
+                "press Trigger", "press Swing", "press Swing", "press Done", "close"}) host.run(line);
         String saved = Files.readString(file);
-        assertTrue(saved.contains("\"smoothness\": 7") && saved.contains("\"cemAnimation\": true")
-                && saved.contains("\"swingKind\": \"AXE\""), saved);
+        assertTrue(saved.contains("\"smoothness\": 7") && saved.contains("\"cemAnimation\": false")
+                && saved.contains("\"item\": \"minecraft:stick\",\n        \"match\": \"EXACT\",\n        \"type\": \"SWING\",\n        \"swingKind\": \"AXE\""), saved);
+        assertEquals(-1, PlayerAnimManager.animationEndTick(SmoothAnim.id("walking"), -1));
+        assertEquals(Set.of(), emf.getConfig().modelsNamesDisabled);
+        // The rule was applied by the same save (the axe clip plays once CEM animation is on again).
+        SmoothAnimConfig.get().procedural.cemAnimation = true;
         out.reset();
         host.run("swing steve main");
         host.run("tick");

@@ -111,7 +111,7 @@ public final class ItemAnimationRules {
                         }
                     }
                     applyConfigRules();
-                    return InteractionResult.SUCCESS;
+                    return InteractionResult.PASS;
                 });
     }
 
@@ -284,7 +284,7 @@ public final class ItemAnimationRules {
         if (anim != null && !anim.isBlank()) {
             // An id with a colon is parsed as given. A bare name such as "heavy_sword_swing" goes
             // into this mod's namespace.
-            animId = anim.contains(":") ? Identifier.tryParse(anim) : SmoothAnim.id(anim);
+            animId = Identifier.tryParse(anim.contains(":") ? anim : SmoothAnim.MOD_ID + ":" + anim);
             if (animId == null) {
                 return null; // malformed → skip the rule
             }

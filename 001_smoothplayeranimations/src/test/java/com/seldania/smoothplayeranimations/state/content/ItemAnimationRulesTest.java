@@ -45,12 +45,15 @@ class ItemAnimationRulesTest {
         assertEquals(NS + "ns_swing", swing(game, "stick"));
         assertEquals(NS + "suffix_swing", swing(game, "diamond_sword"));
         assertEquals(NS + "exact_swing", swing(game, "iron_sword"));
-        SmoothAnimConfig.ItemRule rule = new SmoothAnimConfig.ItemRule();
-        rule.item = "iron_sword";
-        rule.type = SmoothAnimConfig.RuleType.SWING;
-        rule.swingKind = SmoothAnimConfig.SwingKind.CUSTOM;
-        rule.customClip = "cfg_swing";
-        SmoothAnimConfig.get().itemAnims.rules.add(rule);
+        // A clip name that is no valid id drops its own rule only.
+        for (String clip : new String[] {"Heavy Swing", "cfg_swing"}) {
+            SmoothAnimConfig.ItemRule rule = new SmoothAnimConfig.ItemRule();
+            rule.item = "iron_sword";
+            rule.type = SmoothAnimConfig.RuleType.SWING;
+            rule.swingKind = SmoothAnimConfig.SwingKind.CUSTOM;
+            rule.customClip = clip;
+            SmoothAnimConfig.get().itemAnims.rules.add(rule);
+        }
         AutoConfig.getConfigHolder(SmoothAnimConfig.class).save();
         assertEquals(NS + "cfg_swing", swing(game, "iron_sword"));
     }
@@ -66,6 +69,7 @@ class ItemAnimationRulesTest {
 
     @Test
     void ruleSyntax() {
+        // The first rule's clip "Heavy_Swing" is no valid id: that rule alone is dropped.
         load("rule-syntax");
         assertEquals(NS + "diamond_prefix", match(Items.DIAMOND_AXE, Type.HOLD).animation().toString());
         assertEquals(MatchKind.PREFIX, match(Items.WOODEN_HOE, Type.HOLD).kind());
