@@ -12,6 +12,8 @@ import com.zigythebird.playeranimcore.bones.PlayerAnimBone;
 
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
+import ewewukek.musketmod.MusketMod;
+
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -150,7 +152,12 @@ public final class HostExample {
         String[] w = text.split("\\s+");
         if (w[0].isEmpty()) return;
         switch (w[0]) {
-            case "mod" -> { for (int i = 1; i < w.length; i++) FabricLoader.getInstance().addLoadedMod(w[i]); }
+            case "mod" -> {
+                for (int i = 1; i < w.length; i++) {
+                    FabricLoader.getInstance().addLoadedMod(w[i]);
+                    if (w[i].equals("musketmod")) MusketMod.init(); // the stand-in mod's item
+                }
+            }
             case "pack" -> mc.getResourcePackRepository().addFolderPack(Path.of(w[1]));
             case "reload" -> reload();
             case "player" -> addPlayer(w);

@@ -1,6 +1,5 @@
 package com.seldania.smoothplayeranimations.anim;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.corosus.watut.PlayerStatus;
@@ -9,17 +8,13 @@ import com.seldania.smoothplayeranimations.Game;
 
 import dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer;
 
-import ewewukek.musketmod.GunItem;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
 import net.spell_engine.internals.casting.SpellCasterPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J34: WATUT's chat state and a Spell Engine cast take the arms and the head; a Musket Mod aim stops the lantern physics. */
+/** J34: WATUT's chat state and a Spell Engine cast take the arms and the head; so does a loaded Musket Mod gun, which also stops the lantern physics. */
 class MixinAnimCompatTest {
     // compat/poses: idle turns head, right_arm and left_arm 20/10/10 degrees.
     private static final String HEAD_POSED = "head pos(0.00 0.00 0.00) rot(20.0 0.0 0.0)";
@@ -28,7 +23,7 @@ class MixinAnimCompatTest {
 
     @Test
     void mixinModsTakeArmsAndHead() {
-        Game game = new Game("watut", "spell_engine", "musketmod").run("pack src/test/resources/compat/poses",
+        Game game = new Game("watut", "spell_engine").run("mod musketmod", "pack src/test/resources/compat/poses",
                 "reload", "player steve 0 64 0", "tick 10");
         AbstractClientPlayer steve = game.host.player("steve");
         assertPosed(game, true);
@@ -45,15 +40,15 @@ class MixinAnimCompatTest {
         steve.spellCastAnimation.base.setAnimation(null);
         assertPosed(game, true);
 
-        // Musket Mod's gun, registered as the mod does, aimed from the off hand while a lantern swings in the
-        // main hand: the lantern physics stops (item use itself is answered before the arm yield).
-        BuiltInRegistries.ITEM.register(Identifier.fromNamespaceAndPath("musketmod", "musket"), new GunItem());
+        // Musket Mod's gun in the off hand while a lantern swings in the main hand: held unloaded it
+        // changes nothing; loaded, it is aimed, and the arms, the head and the lantern physics stop.
         game.run("hold steve main lantern", "hold steve off musketmod:musket", "set steve velocity=0.2,0,0",
                 "tick 3", "frame");
-        assertFalse(game.output().contains(ITEM_AT_REST));
-        game.run("use steve off", "tick 3", "frame");
         String out = game.output();
-        assertTrue(out.contains(ITEM_AT_REST), out);
+        assertTrue(!out.contains(ITEM_AT_REST) && out.contains(HEAD_POSED) && out.contains(ARM_POSED), out);
+        game.run("charge steve off", "tick 3", "frame");
+        out = game.output();
+        assertTrue(out.contains(ITEM_AT_REST) && !out.contains(HEAD_POSED) && !out.contains(ARM_POSED), out);
 
         // A caster player (Spell Engine's interface) casting a spell.
         SpellCasterPlayer alex = new SpellCasterPlayer(Minecraft.getInstance().level, "alex");
