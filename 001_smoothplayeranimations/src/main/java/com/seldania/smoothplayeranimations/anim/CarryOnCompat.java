@@ -116,19 +116,20 @@ public final class CarryOnCompat {
     }
 
     private static void query(AbstractClientPlayer player, Cache out) {
-        // Cleared first so every early return below means "not carrying, no pose". Arm fields may
-        // keep last tick's values, but overlay=false keeps them from being applied.
+        // Cleared first so every early return below means "no pose", and "not carrying" until
+        // carrying is set. Arm fields may keep last tick's values, but overlay=false keeps them
+        // from being applied.
         out.carrying = false;
         out.overlay = false;
         resolve();
         if (!ok) return;
         try {
-            // Arm rendering disabled in Carry On's config -> nothing to pose.
-            if (clientConfig != null && renderArmsField != null && !renderArmsField.getBoolean(clientConfig))
-                return;
             Object carry = getCarryData.invoke(null, player);
             if (carry == null || !Boolean.TRUE.equals(isCarrying.invoke(carry))) return;
             out.carrying = true;
+            // Arm rendering disabled in Carry On's config -> carrying, but nothing to pose.
+            if (clientConfig != null && renderArmsField != null && !renderArmsField.getBoolean(clientConfig))
+                return;
 
             // Swimming or gliding: carrying, but the arms are not posed.
             if (player.isVisuallySwimming() || player.isFallFlying()) return;

@@ -68,10 +68,14 @@ public final class MirrorAnimation implements IAnimation {
         // The test uses the source name. For example, left_arm is written only when right_arm is
         // keyframed.
         if (!isKeyframed(src)) return; // non-keyframed source: leave the bone untouched
-        // Sample the source: copy this bone's transform onto a scratch bone carrying the source
-        // name, then run it through the delegate.
+        // Sample the source: copy this bone's transform, mirrored, onto a scratch bone carrying the
+        // source name, then run it through the delegate. A channel the clip does not key comes
+        // back mirrored and is reflected back to the bone's own value below.
         PlayerAnimBone probe = new PlayerAnimBone(src);
         Bones.copyTransform(bone, probe);
+        Bones.posX(probe, -Bones.posX(bone));
+        Bones.rotY(probe, -Bones.rotY(bone));
+        Bones.rotZ(probe, -Bones.rotZ(bone));
         PlayerAnimBone out = Bones.transform(delegate, probe);
 
         // Reflect across the left/right plane.

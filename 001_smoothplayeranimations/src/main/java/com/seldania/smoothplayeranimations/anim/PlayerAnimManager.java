@@ -636,7 +636,7 @@ public final class PlayerAnimManager {
                     return false;
                 }
                 long now = System.nanoTime();
-                if (now - stamp > 25_000_000L) {
+                if (stamp == Long.MIN_VALUE || now - stamp > 25_000_000L) {
                     stamp = now;
                     // Pinned when a mixin animation holds the arms in a standing pose, or when
                     // Better Combat owns the arms on a stack it does not share.
@@ -730,7 +730,7 @@ public final class PlayerAnimManager {
                 long now = System.nanoTime();
                 // At most one ownership check per 25 ms, however many bones are tested in between.
                 // For example, bones tested 10 ms apart reuse the verdict from the earlier test.
-                if (now - stamp > 25_000_000L) {
+                if (stamp == Long.MIN_VALUE || now - stamp > 25_000_000L) {
                     stamp = now;
                     boolean both = BetterCombatCompat.bcOwnsArms(p);
                     // Better Combat owning the arms overrides the per-arm rule and makes both arms

@@ -21,8 +21,8 @@ import net.minecraft.server.packs.repository.PackRepository;
  * <p>Timing model:
  * <ul>
  *   <li>When the pack-selection screen opens, only <em>record</em> the FA/FA+ pack-id set the
- *       screen was opened with (do not reload yet — the selection isn't committed until the
- *       screen closes).</li>
+ *       screen was opened with, or keep the one a pending reload was requested against (do not
+ *       reload yet — the selection isn't committed until the screen closes).</li>
  *   <li>The moment the screen closes, compare the committed set to that recording —
  *       only FA/FA+ pack ids are compared, so selecting/deselecting any other pack never triggers
  *       a reload. A difference sets a pending-reload flag, which a later tick drains by
@@ -37,7 +37,7 @@ public final class FaPackAutoReload {
      * screen opens and when it closes.
      */
     private static boolean wasOnPackScreen;
-    private static Set<String> idsAtOpen; // expression-pack ids recorded on screen-open; null = not on screen / not yet recorded
+    private static Set<String> idsAtOpen; // expression-pack ids recorded on screen-open, kept while a reload is pending; null = not yet recorded
     private static boolean pendingReload;
     private static final AtomicBoolean reloading =
             new AtomicBoolean(false);
@@ -54,9 +54,10 @@ public final class FaPackAutoReload {
             // just opened the pack screen — snapshot the expression-pack ids currently selected
             PackRepository repo = mc.getResourcePackRepository();
             // With no repository the snapshot is empty, so any expression pack selected at close
-            // counts as a change.
-            idsAtOpen = repo == null ? Set.of() : currentExpressionPackIds(repo);
-            // Opening the screen drops a reload that was requested earlier but has not run yet.
+            // counts as a change. While a reload is pending, the set it was requested against stays.
+            if (!pendingReload) idsAtOpen = repo == null ? Set.of() : currentExpressionPackIds(repo);
+            // Opening the screen drops a reload that was requested earlier but has not run yet; the
+            // next close requests it again unless the set is back to the one kept above.
             pendingReload = false;
         } else if (!onPack && wasOnPackScreen) {
             // just closed the pack screen — compare the committed selection to the snapshot
@@ -69,7 +70,7 @@ public final class FaPackAutoReload {
                 SmoothAnim.LOGGER.info("[cem] expression pack set changed after pack-screen confirm {}"
                         + " \u2014 reload when back in-game", now);
             }
-            idsAtOpen = null;
+            if (!pendingReload) idsAtOpen = null;
         }
         wasOnPackScreen = onPack;
 

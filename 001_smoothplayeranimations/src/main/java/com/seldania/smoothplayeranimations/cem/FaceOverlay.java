@@ -169,6 +169,9 @@ public final class FaceOverlay {
                     String jpm = CemContent.readPackFile(pack.dir(), entry.get("model").getAsString(), pack.packId());
                     if (jpm != null) {
                         JsonObject jpmRoot = JsonParser.parseString(jpm).getAsJsonObject();
+                        // The entry's own id, translate and invertAxis place the file's geometry.
+                        for (String k : new String[] {"id", "translate", "invertAxis"})
+                            if (entry.has(k)) jpmRoot.add(k, entry.get(k));
                         float[] gts = texSize(jpmRoot, texSize[0], texSize[1]);
                         out.add(parsePart(jpmRoot, gts, ""));
                         continue;

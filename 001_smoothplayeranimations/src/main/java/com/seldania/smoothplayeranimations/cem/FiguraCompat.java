@@ -87,12 +87,16 @@ public final class FiguraCompat {
             headPart.setAccessible(true);
             checkVisible = Class.forName("org.figuramc.figura.lua.api.vanilla_model.VanillaPart")
                     .getMethod("checkVisible");
-            // Permission bag used by editAllowed().
-            permissions = avatarType.getDeclaredField("permissions");
-            permissions.setAccessible(true);
-            Class<?> perm = Class.forName("org.figuramc.figura.permissions.Permissions");
-            vanillaModelEdit = perm.getField("VANILLA_MODEL_EDIT").get(null);
-            permissionsGet = permissions.getType().getMethod("get", perm);
+            // Permission bag used by editAllowed(); missing members leave that check failing open.
+            try {
+                permissions = avatarType.getDeclaredField("permissions");
+                permissions.setAccessible(true);
+                Class<?> perm = Class.forName("org.figuramc.figura.permissions.Permissions");
+                vanillaModelEdit = perm.getField("VANILLA_MODEL_EDIT").get(null);
+                permissionsGet = permissions.getType().getMethod("get", perm);
+            } catch (Throwable ignored) {
+                // editAllowed() sees a null member and lets the visibility check decide.
+            }
         } catch (Throwable ignored) {
             // Clearing these two members is enough, because hidesVanillaHead checks only them.
             getAvatar = null;               // lookup failed → fail closed (hidesVanillaHead → false)

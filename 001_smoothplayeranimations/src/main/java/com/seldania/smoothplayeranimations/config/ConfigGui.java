@@ -253,10 +253,12 @@ public final class ConfigGui {
         }
 
         static void turnOff() {
-            // The config is written first, so it is off even when there is no row or the
-            // reflection below fails.
-            SmoothAnimConfig.get().procedural.cemAnimation = false;
-            if (entry == null) return;
+            // With a row, only the row is turned off, so the config changes when the screen saves.
+            // Without one, or when the reflection below fails, the config is written directly.
+            if (entry == null) {
+                SmoothAnimConfig.get().procedural.cemAnimation = false;
+                return;
+            }
             try {
                 java.lang.reflect.Field f =
                         me.shedaniel.clothconfig2.gui.entries.BooleanListEntry.class
@@ -266,7 +268,8 @@ public final class ConfigGui {
                 f.setAccessible(true);
                 ((java.util.concurrent.atomic.AtomicBoolean) f.get(entry)).set(false);
             } catch (ReflectiveOperationException e) {
-                // 反射失败：配置已改，界面上的开关保持原样。
+                // 反射失败：只改配置，界面上的开关保持原样。
+                SmoothAnimConfig.get().procedural.cemAnimation = false;
             }
         }
     }

@@ -102,6 +102,8 @@ public final class ItemRulesScreen extends Screen {
         // px widget.
         bar.h = visibleRows() * ROW_H - 4;
 
+        // Re-clamped on every init because a resize can change the visible row count.
+        scroll = Math.max(0, Math.min(scroll, rules.size() - visibleRows()));
         int end = Math.min(rules.size(), scroll + visibleRows());
         for (int i = scroll; i < end; i++) {
             SmoothAnimConfig.ItemRule rule = rules.get(i);
@@ -269,14 +271,14 @@ public final class ItemRulesScreen extends Screen {
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         super.extractRenderState(g, mouseX, mouseY, delta);
-        g.centeredText(font, title, width / 2, 12, 0xFFFFFF);
+        g.centeredText(font, title, width / 2, 12, 0xFFFFFFFF);
         bar.draw(g, rules.size(), visibleRows(), scroll);
         if (rules.isEmpty()) {
-            g.centeredText(font, Component.translatable("smoothplayeranimations.rules.empty"), width / 2, height / 2 - 20, 0xA0A0A0);
+            g.centeredText(font, Component.translatable("smoothplayeranimations.rules.empty"), width / 2, height / 2 - 20, 0xFFA0A0A0);
         } else if (rules.size() > visibleRows()) {
             // 1-based range of the shown rows, e.g. "6-10 / 12".
             g.centeredText(font, Component.literal((scroll + 1) + "-" + Math.min(rules.size(), scroll + visibleRows()) + " / " + rules.size()),
-                    width / 2, 28, 0x808080);
+                    width / 2, 28, 0xFF808080);
         }
     }
 
@@ -434,11 +436,11 @@ public final class ItemRulesScreen extends Screen {
         @Override
         public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
             super.extractRenderState(g, mouseX, mouseY, delta);
-            g.centeredText(font, title, width / 2, 10, 0xFFFFFF);
+            g.centeredText(font, title, width / 2, 10, 0xFFFFFFFF);
             bar.draw(g, totalRows(), visibleRows(), scroll);
             if (totalRows() > visibleRows()) {
                 g.centeredText(font, Component.literal((scroll + 1) + "-" + Math.min(totalRows(), scroll + visibleRows()) + " / " + totalRows()),
-                        width / 2, height - AREA_BOTTOM_MARGIN + 2, 0x808080);
+                        width / 2, height - AREA_BOTTOM_MARGIN + 2, 0xFF808080);
             }
         }
 

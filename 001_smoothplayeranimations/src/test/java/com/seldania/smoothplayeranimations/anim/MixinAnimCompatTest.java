@@ -1,5 +1,6 @@
 package com.seldania.smoothplayeranimations.anim;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.corosus.watut.PlayerStatus;
@@ -37,6 +38,10 @@ class MixinAnimCompatTest {
         // Spell Engine's cast layer, in the field its mixin adds.
         steve.spellCastAnimation.base.setAnimation(new KeyframeAnimationPlayer(40));
         assertPosed(game, false);
+        // Crouching while the cast pins the arms standing: the base clip drops them with the body.
+        game.run("set steve crouching=true", "tick 5");
+        assertEquals(-3.2f, game.pose("steve", "right_arm", "pos")[1], 0.01f);
+        game.run("set steve crouching=false");
         steve.spellCastAnimation.base.setAnimation(null);
         assertPosed(game, true);
 
@@ -62,6 +67,12 @@ class MixinAnimCompatTest {
         out = game.output();
         out = out.substring(out.indexOf("frame alex:"));
         assertTrue(!out.contains(HEAD_POSED) && !out.contains(ARM_POSED), out);
+
+        // CEM animation (compat/look_pack turns the head 10 degrees on y): while WATUT's chat pose
+        // owns the arms, the arm-yielding CEM base hands it the head as well.
+        status.playerChatState = PlayerStatus.PlayerChatState.CHAT_TYPING;
+        game.run("pack src/test/resources/compat/look_pack", "reload", "tick 3");
+        assertEquals(0f, game.pose("steve", "head", "rot")[1], 0.1f);
     }
 
     /** After a few ticks and a frame: whether the base clip still poses the head and arms. */

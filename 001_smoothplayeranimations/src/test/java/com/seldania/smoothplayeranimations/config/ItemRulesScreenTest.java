@@ -7,6 +7,9 @@ import com.seldania.smoothplayeranimations.Game;
 
 import java.nio.file.Files;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+
 import org.junit.jupiter.api.Test;
 
 /** J20: rules added in the editor (typed item, Fill, trigger, swing kind, clip picker) are saved by Done and played; Cancel restores. */
@@ -14,7 +17,13 @@ class ItemRulesScreenTest {
     @Test
     void doneSavesAndAppliesRulesAndCancelRestoresThem() throws Exception {
         Game game = new Game().run("player steve 0 64 0", "hold steve main stick", "tick 2",
-                "screen config", "press Edit Rules...",
+                "screen config", "press Edit Rules...");
+        // The title and the empty-list hint are drawn (opaque text).
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor();
+        Minecraft.getInstance().screen.extractRenderState(g, -1, -1, 0f);
+        String drawn = String.join("\n", g.calls) + "\n";
+        assertTrue(drawn.contains(" Item Animation Rules\n") && drawn.contains(" No rules yet.\n"), drawn);
+        game.run(
                 "press Add Rule", "type Item minecraft:stick", "press Trigger", "press Swing", "press Swing",
                 "press Add Rule", "press Fill#2", "press Default (Punch)", "press Hold Light", "press Done", "close");
         String saved = Files.readString(game.gameDir.resolve("config/smoothplayeranimations.json"));

@@ -32,5 +32,12 @@ class FaceOverlayLayerTest {
         assertEquals(0.25f, v.u, 1e-6f);
         assertEquals(0.125f, v.v, 1e-6f);
         assertEquals(1f, v.normal.y, 1e-5f);
+
+        // A face pack's head entry with its geometry in a model file (brow.jpm: the same box) keeps
+        // its own translate (0, -2, 0) and id, which the animation brow.tx = 1 moves by.
+        game.run("pack src/test/resources/cem/face_model_pack", "reload", "tick 5", "frame");
+        v = game.host.lastSubmitted.submissions().get(0).vertices().get(0);
+        assertEquals(3f / 16f, v.position.x, 1e-5f);
+        assertEquals(-2f / 16f, v.position.z, 1e-5f);
     }
 }

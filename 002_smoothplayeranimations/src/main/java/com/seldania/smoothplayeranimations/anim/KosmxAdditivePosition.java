@@ -10,8 +10,8 @@ import dev.kosmx.playerAnim.core.util.Vec3f;
 /**
  * Wraps an animation so that its position channels act as additive offsets.
  * <p>
- * For POSITION transforms, each enabled axis reports the delegate's value minus that channel's default value;
- * disabled axes pass the incoming value through unchanged. Parts without data in the animation return the
+ * For POSITION transforms, each enabled axis adds the delegate's value minus that channel's default value to
+ * the incoming value; disabled axes pass the incoming value through unchanged. Parts without data in the animation return the
  * incoming value. All other transforms and calls are forwarded to the delegate.
  */
 public final class KosmxAdditivePosition implements IAnimation {
@@ -36,12 +36,12 @@ public final class KosmxAdditivePosition implements IAnimation {
         KeyframeAnimation.StateCollection sc = data.getBodyParts().get(modelName);
         if (sc == null) return value0;
         Vec3f raw = delegate.get3DTransform(modelName, type, tickDelta, value0);
-        // Subtracting the default turns the delegate's absolute position into an offset. For
-        // example, with a default of 12 and a delegate value of 13.5, this returns 1.5. The rest
-        // pose gives 0.
-        float x = sc.x.isEnabled() ? raw.getX() - sc.x.defaultValue : value0.getX();
-        float y = sc.y.isEnabled() ? raw.getY() - sc.y.defaultValue : value0.getY();
-        float z = sc.z.isEnabled() ? raw.getZ() - sc.z.defaultValue : value0.getZ();
+        // Subtracting the default turns the delegate's absolute position into an offset on the
+        // incoming value. For example, with a default of 12 and a delegate value of 13.5, this
+        // adds 1.5. The rest pose adds 0.
+        float x = sc.x.isEnabled() ? value0.getX() + raw.getX() - sc.x.defaultValue : value0.getX();
+        float y = sc.y.isEnabled() ? value0.getY() + raw.getY() - sc.y.defaultValue : value0.getY();
+        float z = sc.z.isEnabled() ? value0.getZ() + raw.getZ() - sc.z.defaultValue : value0.getZ();
         return new Vec3f(x, y, z);
     }
 

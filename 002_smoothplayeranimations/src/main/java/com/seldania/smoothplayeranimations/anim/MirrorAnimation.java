@@ -85,15 +85,15 @@ public final class MirrorAnimation implements IAnimation {
         }
         // 1. Read the mirrored source's pose through the delegate into a THROWAWAY probe.
         PlayerAnimBone probe = new PlayerAnimBone(src);
-        // The probe is seeded with the target's incoming values, so any channel the delegate
-        // doesn't write comes back as the target's own value. That value then goes through the
-        // mirror below.
-        Bones.posX(probe, Bones.posX(bone));
+        // The probe is seeded with the target's incoming values, mirrored, so any channel the
+        // delegate doesn't write comes back mirrored. The mirror below then gives the target its
+        // own value again.
+        Bones.posX(probe, -Bones.posX(bone));
         Bones.posY(probe, Bones.posY(bone));
         Bones.posZ(probe, Bones.posZ(bone));
         Bones.rotX(probe, Bones.rotX(bone));
-        Bones.rotY(probe, Bones.rotY(bone));
-        Bones.rotZ(probe, Bones.rotZ(bone));
+        Bones.rotY(probe, -Bones.rotY(bone));
+        Bones.rotZ(probe, -Bones.rotZ(bone));
         Bones.scaleX(probe, Bones.scaleX(bone));
         Bones.scaleY(probe, Bones.scaleY(bone));
         Bones.scaleZ(probe, Bones.scaleZ(bone));

@@ -23,6 +23,7 @@ import com.zigythebird.playeranimcore.enums.PlayState;
 
 import it.unimi.dsi.fastutil.Pair;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,9 +58,10 @@ public final class PlayerAnimManager {
 
     /**
      * Weak keys let a composer entry go away once its player is no longer referenced elsewhere, so
-     * this map does not keep players alive.
+     * this map does not keep players alive. The composer holds its player, so it is held weakly
+     * too; the player's lean layer keeps it alive.
      */
-    private static final Map<AbstractClientPlayer, PoseComposer> POSE_COMPOSERS = new WeakHashMap<>();
+    private static final Map<AbstractClientPlayer, WeakReference<PoseComposer>> POSE_COMPOSERS = new WeakHashMap<>();
 
     public static void registerLayers() {
         SmoothAnimConfig cfg = SmoothAnimConfig.get();
@@ -87,7 +89,7 @@ public final class PlayerAnimManager {
                         composer.add(new LeanContributor(acp, bodyOwnedExternally));
                         composer.add(new JellyContributor(acp, bodyOwnedExternally));
                         leanLayer.setAnimation(composer);
-                        POSE_COMPOSERS.put(acp, composer);
+                        POSE_COMPOSERS.put(acp, new WeakReference<>(composer));
                     }
                     return leanLayer;
                 });
@@ -315,7 +317,7 @@ public final class PlayerAnimManager {
                 // pose, or Better Combat owns the arms without a shared stack.
                 if (!p.isCrouching()) return false;
                 long now = System.nanoTime();
-                if (now - stamp > 25_000_000L) {
+                if (stamp == Long.MIN_VALUE || now - stamp > 25_000_000L) {
                     stamp = now;
                     pinned = MixinAnimCompat.armsPosePinnedStanding(p)
                             || (BetterCombatCompat.bcOwnsArms(p)
@@ -349,7 +351,7 @@ public final class PlayerAnimManager {
                 boolean isHead = normName.equals("head");
                 if (!isRight && !isHead && !normName.equals("leftarm")) return false;
                 long now = System.nanoTime();
-                if (now - stamp > 25_000_000L) {
+                if (stamp == Long.MIN_VALUE || now - stamp > 25_000_000L) {
                     stamp = now;
                     // When Better Combat owns the arms, both arms yield regardless of hand use.
                     boolean both = BetterCombatCompat.bcOwnsArms(p);
@@ -443,7 +445,8 @@ public final class PlayerAnimManager {
     }
 
     public static void tickLean(AbstractClientPlayer p) {
-        PoseComposer composer = POSE_COMPOSERS.get(p);
+        WeakReference<PoseComposer> ref = POSE_COMPOSERS.get(p);
+        PoseComposer composer = ref == null ? null : ref.get();
         if (composer == null) return;
         // Without this per-tick call the lean composer never advances.
         composer.tick(new AnimationData(1f, 0f, false));

@@ -59,8 +59,8 @@ public final class ClipSet {
         }
 
         private void lerpInto(float[][] table, float u, float w, float[] acc, int base) {
-            // A part or channel absent from the JSON is null and adds nothing.
-            if (table == null) {
+            // A part or channel absent from the JSON is null and adds nothing, as does an empty one.
+            if (table == null || table.length == 0) {
                 return;
             }
             int n = table.length - 1;
@@ -69,12 +69,13 @@ public final class ClipSet {
             // becomes 1, landing exactly on the last frame.
             float x = (u / length) * n;
             int i = (int) x;
+            // A single frame (n 0) is held as it is.
             if (i >= n) {
-                i = n - 1;
+                i = Math.max(0, n - 1);
             }
             float f = x - i;
             float[] a = table[i];
-            float[] b = table[i + 1];
+            float[] b = table[Math.min(i + 1, n)];
             for (int k = 0; k < 3; k++) {
                 acc[base + k] += w * (a[k] + (b[k] - a[k]) * f);
             }

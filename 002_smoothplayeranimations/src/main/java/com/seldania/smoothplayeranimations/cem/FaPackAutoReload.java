@@ -29,10 +29,11 @@ public final class FaPackAutoReload {
         if (mc == null) return;
         boolean onPack = mc.screen instanceof PackSelectionScreen;
         // The selected expression packs are captured when the screen opens. A pending reload from
-        // an earlier close is dropped here and decided again on the next close.
+        // an earlier close is dropped here and decided again on the next close, against the set it
+        // was requested against.
         if (onPack && !wasOnPackScreen) {
             PackRepository repo = mc.getResourcePackRepository();
-            idsAtOpen = repo == null ? Set.of() : currentExpressionPackIds(repo);
+            if (!pendingReload) idsAtOpen = repo == null ? Set.of() : currentExpressionPackIds(repo);
             pendingReload = false;
         } else if (!onPack && wasOnPackScreen) {
             PackRepository repo = mc.getResourcePackRepository();
@@ -43,7 +44,7 @@ public final class FaPackAutoReload {
                 pendingReload = true;
                 SmoothAnim.LOGGER.info("[cem] expression pack set changed after pack-screen confirm {} — reload when back in-game", now);
             }
-            idsAtOpen = null;
+            if (!pendingReload) idsAtOpen = null;
         }
         wasOnPackScreen = onPack;
 

@@ -167,6 +167,9 @@ public final class FaceOverlay {
                     // If the .jpm cannot be read, the entry's inline geometry is used instead.
                     if (jpm != null) {
                         JsonObject jpmRoot = JsonParser.parseString(jpm).getAsJsonObject();
+                        // The entry's own id, translate and invertAxis place the file's geometry.
+                        for (String k : new String[] {"id", "translate", "invertAxis"})
+                            if (entry.has(k)) jpmRoot.add(k, entry.get(k));
                         // The .jpm's own textureSize wins; otherwise the .jem's size is used.
                         out.add(parsePart(jpmRoot, texSize(jpmRoot, texSize[0], texSize[1]), ""));
                         continue;

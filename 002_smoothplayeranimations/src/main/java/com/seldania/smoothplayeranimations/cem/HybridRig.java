@@ -364,7 +364,9 @@ public final class HybridRig {
         JsonObject kf = e.getAsJsonObject();
         List<float[]> tlist = new ArrayList<>(); List<Comp[]> vlist = new ArrayList<>();
         List<Map.Entry<String, JsonElement>> entries = new ArrayList<>(kf.entrySet());
-        // Keys are sorted by numeric value, so "10" comes after "2".
+        // Keys that are not numbers are dropped; the rest are sorted by numeric value, so "10" comes
+        // after "2".
+        entries.removeIf(en -> { try { Float.parseFloat(en.getKey()); return false; } catch (NumberFormatException ex) { return true; } });
         entries.sort((a, b) -> Float.compare(Float.parseFloat(a.getKey()), Float.parseFloat(b.getKey())));
         for (Map.Entry<String, JsonElement> en : entries) {
             float t; try { t = Float.parseFloat(en.getKey()); } catch (NumberFormatException ex) { continue; }

@@ -89,6 +89,7 @@ public final class ActionController {
     private net.minecraft.world.item.ItemUseAnimation lastUseAction;
     private int chargeTicks;
     private boolean lastCrossbowCharged;
+    private ItemStack lastCrossbowStack;
     private int releaseTicksLeft;        // release 短动画播放剩余 tick（>0 时占用上半身）
 
     /**
@@ -154,15 +155,17 @@ public final class ActionController {
         Identifier releaseAnim = null;
         ItemStack main = player.getMainHandItem();
         boolean crossbowChargedNow = isCrossbowCharged(main);
-        // Compares last tick's charged flag with now, so this must run before updateChargeTracking
-        // overwrites it.
-        if (lastCrossbowCharged && !crossbowChargedNow && useActionEnabled(ItemUseAnimation.CROSSBOW)
+        // Compares last tick's charged flag and stack with now, so this must run before
+        // updateChargeTracking overwrites them. Another stack in the hand is no shot.
+        if (lastCrossbowCharged && !crossbowChargedNow && main == lastCrossbowStack
+                && useActionEnabled(ItemUseAnimation.CROSSBOW)
                 && PlayerAnimManager.getAnimation(RELEASE_CROSSBOW) != null) {
             releaseAnim = RELEASE_CROSSBOW;
         }
-        // Bow and trident count only after at least MIN_CHARGE_TICKS of the same use action.
+        // Bow and trident count only after their minimum charge (ActionLogic.minimumReleaseTicks)
+        // of the same use action.
         if (releaseAnim == null && !player.isUsingItem() && lastUseAction != null
-                && chargeTicks >= MIN_CHARGE_TICKS) {
+                && chargeTicks >= ActionLogic.minimumReleaseTicks(lastUseAction == ItemUseAnimation.BOW)) {
             Identifier wanted = RELEASE_ANIMATIONS.get(lastUseAction);
             if (wanted != null && useActionEnabled(lastUseAction)
                     && PlayerAnimManager.getAnimation(wanted) != null) releaseAnim = wanted;
@@ -189,6 +192,7 @@ public final class ActionController {
             else { lastUseAction = action; chargeTicks = 1; }
         } else { lastUseAction = null; chargeTicks = 0; }
         lastCrossbowCharged = isCrossbowCharged(player.getMainHandItem());
+        lastCrossbowStack = player.getMainHandItem();
     }
 
     private static boolean isCrossbowCharged(net.minecraft.world.item.ItemStack stack) {

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphicsExtractor (not the real class): records
-// the text and rectangles a screen draws.
+// the text and rectangles a screen draws. Colours are ARGB: text with zero alpha is not drawn.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -12,6 +12,7 @@ public class GuiGraphicsExtractor {
     public final List<String> calls = new ArrayList<>();
 
     public void text(Font font, Component text, int x, int y, int color) {
+        if (color >>> 24 == 0) return;
         calls.add(String.format("text %d,%d #%06x %s", x, y, color & 0xFFFFFF, text.getString()));
     }
 

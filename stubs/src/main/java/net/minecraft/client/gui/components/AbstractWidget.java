@@ -44,7 +44,7 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
         if (!visible) return;
         g.fill(x, y, x + width, y + height, active ? 0xFF404040 : 0xFF202020);
         g.centeredText(Minecraft.getInstance().font, getMessage(), x + width / 2, y + (height - 8) / 2,
-                active ? 0xFFFFFF : 0xA0A0A0);
+                active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
     public int getX() { return x; }

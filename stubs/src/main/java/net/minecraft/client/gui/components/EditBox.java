@@ -50,6 +50,6 @@ public class EditBox extends AbstractWidget {
         g.fill(getX(), getY(), getX() + getWidth(), getY() + getHeight(), 0xFF000000);
         boolean showHint = value.isEmpty() && hint != null;
         g.text(font, showHint ? hint : Component.literal(value), getX() + 4, getY() + (getHeight() - 8) / 2,
-                showHint ? 0x808080 : 0xE0E0E0);
+                showHint ? 0xFF808080 : 0xFFE0E0E0);
     }
 }

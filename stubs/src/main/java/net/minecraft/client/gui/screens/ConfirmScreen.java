@@ -31,8 +31,8 @@ public class ConfirmScreen extends Screen {
 
     @Override
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
-        g.centeredText(font, title, width / 2, 70, 0xFFFFFF);
-        g.centeredText(font, message, width / 2, 90, 0xFFFFFF);
+        g.centeredText(font, title, width / 2, 70, 0xFFFFFFFF);
+        g.centeredText(font, message, width / 2, 90, 0xFFFFFFFF);
         super.extractRenderState(g, mouseX, mouseY, delta);
     }
 
