@@ -69,8 +69,6 @@ public final class ActionController {
     }
     private static final Identifier RELEASE_CROSSBOW = SmoothAnim.id("release_crossbow");
 
-    /** 最短蓄力 tick，达标后停止使用才播释放动画。 */
-    private static final int MIN_CHARGE_TICKS = 3;
     /** 释放短动画占用上半身的固定 tick 数。 */
     private static final int RELEASE_PLAY_TICKS = 6;
 
@@ -157,7 +155,8 @@ public final class ActionController {
         boolean crossbowChargedNow = isCrossbowCharged(main);
         // Compares last tick's charged flag and stack with now, so this must run before
         // updateChargeTracking overwrites them. Another stack in the hand is no shot.
-        if (lastCrossbowCharged && !crossbowChargedNow && main == lastCrossbowStack
+        if (ActionLogic.crossbowFired(lastCrossbowCharged, crossbowChargedNow, lastCrossbowStack, main,
+                main.getItem() instanceof net.minecraft.world.item.CrossbowItem)
                 && useActionEnabled(ItemUseAnimation.CROSSBOW)
                 && PlayerAnimManager.getAnimation(RELEASE_CROSSBOW) != null) {
             releaseAnim = RELEASE_CROSSBOW;
