@@ -18,7 +18,7 @@ import net.minecraft.client.renderer.item.properties.conditional.ConditionalItem
 
 import org.junit.jupiter.api.Test;
 
-/** J1: Fabric loads the mod from fabric.mod.json and its client entrypoint registers everything; J16: reloads. */
+/** Fabric loads the mod from fabric.mod.json and its client entrypoint registers everything, and reloads. */
 class SmoothAnimClientTest {
     @Test
     void loadsFromModJsonAndRegistersLayersConfigAndHooks() {
@@ -36,7 +36,7 @@ class SmoothAnimClientTest {
         assertTrue(out.contains("layer FaceOverlayLayer"), out);
     }
 
-    /** J16: a resource reload re-reads rules, the clip gate and clip lengths, and resets players next tick. */
+    /** A resource reload re-reads rules, the clip gate and clip lengths, and resets players next tick. */
     @Test
     void reloadRereadsRulesGateAndLengthsAndResetsPlayers() {
         Game game = new Game().run("player steve 0 64 0", "tick 3", "swing steve main", "tick 10");
@@ -57,7 +57,7 @@ class SmoothAnimClientTest {
         assertEquals("smoothplayeranimations:reload_hold", game.layer("steve", "upper_body"));
     }
 
-    /** J24: a player past 48 blocks is cleared once; disabling the mod or switching CEM clears everyone. */
+    /** A player past 48 blocks is cleared once; disabling the mod or switching CEM clears everyone. */
     @Test
     void clearsCulledPlayersOnceAndAllOnDisableOrCemToggle() {
         Game game = new Game().run("player steve 0 64 0", "player alex 10 64 0", "tick 3");

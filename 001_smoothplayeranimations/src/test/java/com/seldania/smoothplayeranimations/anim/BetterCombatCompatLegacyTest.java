@@ -11,7 +11,7 @@ import net.bettercombat.client.animation.AttackAnimationSubStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J25, legacy (KosmX) library: the base is cleared during an attack and returns 8 ticks before its stop tick. */
+/** Legacy (KosmX) library: the base is cleared during an attack and returns 8 ticks before its stop tick. */
 class BetterCombatCompatLegacyTest {
     @Test
     void legacyAttackClearsTheBaseUntilTheReleaseLead() {

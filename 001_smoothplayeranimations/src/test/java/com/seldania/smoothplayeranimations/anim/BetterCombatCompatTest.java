@@ -18,7 +18,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: Better Combat (modern stack): attack clips get a torso, attacks mask the base, weapons take the arms. */
+/** Better Combat (modern stack): attack clips get a torso, attacks mask the base, weapons take the arms. */
 class BetterCombatCompatTest {
     // compat/poses: idle turns head, right_arm and left_arm 20/10/10 degrees; bettercombat:slash turns right_arm -90.
     private static final String POSES = "pack src/test/resources/compat/poses";

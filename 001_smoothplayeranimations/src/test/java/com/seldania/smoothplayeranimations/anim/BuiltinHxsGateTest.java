@@ -19,7 +19,7 @@ import net.minecraft.server.packs.resources.ResourceManager;
 
 import org.junit.jupiter.api.Test;
 
-/** J17 and the gate's rules: with CEM off, built-in clips play only when a pack overrides them, else their _mit fallback. */
+/** The gate's rules: with CEM off, built-in clips play only when a pack overrides them, else their _mit fallback. */
 class BuiltinHxsGateTest {
     /** Pack: walking_mit, and an override of punch.json that also declares tool_hoe_swing. */
     private static final Path PACK = Path.of("src/test/resources/anims/gate").toAbsolutePath();

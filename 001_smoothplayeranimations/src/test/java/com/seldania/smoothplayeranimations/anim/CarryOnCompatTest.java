@@ -12,7 +12,7 @@ import tschipp.carryon.common.carry.CarryOnData;
 import tschipp.carryon.common.carry.CarryOnDataManager;
 import tschipp.carryon.common.scripting.CarryOnScript;
 
-/** J26: a Carry On carrier gets the carry arm pose on upper_body, shaped by what it carries and its script. */
+/** A Carry On carrier gets the carry arm pose on upper_body, shaped by what it carries and its script. */
 class CarryOnCompatTest {
     @Test
     void carryingPosesTheArms() {

@@ -7,7 +7,7 @@ import com.simibubi.create.foundation.render.PlayerSkyhookRenderer;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: a player hanging from a Create skyhook is handed back to vanilla, then animated again. */
+/** A player hanging from a Create skyhook is handed back to vanilla, then animated again. */
 class CreateCompatTest {
     @Test
     void skyhookHangingPlayerIsHandedBack() {

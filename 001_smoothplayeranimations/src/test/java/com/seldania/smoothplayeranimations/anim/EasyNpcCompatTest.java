@@ -19,7 +19,7 @@ import net.minecraft.world.entity.LivingEntity;
 
 import org.junit.jupiter.api.Test;
 
-/** J35: the Easy NPC types rendered with the player model are reported once, on the first active tick. */
+/** The Easy NPC types rendered with the player model are reported once, on the first active tick. */
 class EasyNpcCompatTest {
     @Test
     void reportsEasyNpcPlayerModelTypesOnce() {

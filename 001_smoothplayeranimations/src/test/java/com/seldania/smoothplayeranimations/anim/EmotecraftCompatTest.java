@@ -10,7 +10,7 @@ import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** J28: while Emotecraft plays an emote on a player, that player's layers are released. */
+/** While Emotecraft plays an emote on a player, that player's layers are released. */
 class EmotecraftCompatTest {
     @Test
     void emoteReleasesTheLayers() {

@@ -15,7 +15,7 @@ import net.spell_engine.internals.casting.SpellCasterPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J34: WATUT's chat state and a Spell Engine cast take the arms and the head; so does a loaded Musket Mod gun, which also stops the lantern physics. */
+/** WATUT's chat state and a Spell Engine cast take the arms and the head; so does a loaded Musket Mod gun, which also stops the lantern physics. */
 class MixinAnimCompatTest {
     // compat/poses: idle turns head, right_arm and left_arm 20/10/10 degrees.
     private static final String HEAD_POSED = "head pos(0.00 0.00 0.00) rot(20.0 0.0 0.0)";

@@ -10,7 +10,7 @@ import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** J28: while ParCool animates a player (and its animations are on), that player's layers are released. */
+/** While ParCool animates a player (and its animations are on), that player's layers are released. */
 class ParCoolCompatTest {
     @Test
     void parCoolAnimationReleasesTheLayers() {

@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: when the arms are yielded the running base clip is masked in place to body, legs, torso and head. */
+/** When the arms are yielded the running base clip is masked in place to body, legs, torso and head. */
 class PartMaskAnimationTest {
     @Test
     void baseClipYieldsTheArmsInPlace() {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import punchy.client.render.HandRenderBobContext;
 
-/** J29: while Punchy draws the first-person hands, the mod's layers pose nothing. */
+/** While Punchy draws the first-person hands, the mod's layers pose nothing. */
 class PunchyCompatTest {
     @Test
     void layersInactiveWhileHandsRender() {

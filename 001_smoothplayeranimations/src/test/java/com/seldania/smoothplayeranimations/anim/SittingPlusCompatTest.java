@@ -9,7 +9,7 @@ import dev.kosmx.playerAnim.api.layered.KeyframeAnimationPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** J33: the local player sitting with Sitting+ is handed back to vanilla; other players are not. */
+/** The local player sitting with Sitting+ is handed back to vanilla; other players are not. */
 class SittingPlusCompatTest {
     @Test
     void localSitterIsHandedBack() {

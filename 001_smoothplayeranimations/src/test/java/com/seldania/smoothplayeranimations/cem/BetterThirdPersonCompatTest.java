@@ -9,7 +9,7 @@ import io.socol.betterthirdperson.BetterThirdPerson;
 
 import org.junit.jupiter.api.Test;
 
-/** J32: while Better Third Person's camera owns the local player's yaw, the body does not lean into turns. */
+/** While Better Third Person's camera owns the local player's yaw, the body does not lean into turns. */
 class BetterThirdPersonCompatTest {
     private static final String UPRIGHT = "body pos(0.00 0.00 0.00) rot(0.0 0.0 0.0)";
 

@@ -7,7 +7,7 @@ import com.seldania.smoothplayeranimations.Game;
 
 import org.junit.jupiter.api.Test;
 
-/** J21: CEM content from packs drives lower_body in place of the keyframe clip: rig, then clips, then .jem. */
+/** CEM content from packs drives lower_body in place of the keyframe clip: rig, then clips, then .jem. */
 class CemContentTest {
     @Test
     void packContentPosesTheLowerBody() {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import traben.entity_model_features.EMF;
 import traben.entity_model_features.config.EMFConfigHandler;
 
-/** J30: EMF's player models are disabled while CEM animation is on, and only the mod's own disables are undone. */
+/** EMF's player models are disabled while CEM animation is on, and only the mod's own disables are undone. */
 class EmfCompatTest {
     @Test
     void playerModelsDisabledWhileCemRunsRestoredOnExit() throws IOException {

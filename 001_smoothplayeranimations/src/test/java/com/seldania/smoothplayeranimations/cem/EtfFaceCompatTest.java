@@ -15,7 +15,7 @@ import traben.entity_texture_features.ETFApi;
 import traben.entity_texture_features.features.ETFManager;
 import traben.entity_texture_features.features.player.ETFPlayerTexture;
 
-/** J31: the face overlay draws with the texture ETF renders on the player, and ETF's emissive pairing. */
+/** The face overlay draws with the texture ETF renders on the player, and ETF's emissive pairing. */
 class EtfFaceCompatTest {
     @Test
     void faceOverlayUsesEtfTextures() {

@@ -13,7 +13,7 @@ import net.minecraft.client.gui.screens.packs.PackSelectionScreen;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: closing the pack screen with an expression pack newly selected reloads resources once. */
+/** Closing the pack screen with an expression pack newly selected reloads resources once. */
 class FaPackAutoReloadTest {
     @Test
     void reloadsOnceAfterPackScreenClosesWithExpressionPack() throws Exception {

@@ -9,7 +9,7 @@ import org.figuramc.figura.avatar.AvatarManager;
 import org.figuramc.figura.permissions.Permissions;
 import org.junit.jupiter.api.Test;
 
-/** J31: the face overlay is skipped while the player's Figura avatar hides the vanilla head (and may edit it). */
+/** The face overlay is skipped while the player's Figura avatar hides the vanilla head (and may edit it). */
 class FiguraCompatTest {
     @Test
     void avatarHidingTheHeadSkipsTheOverlay() {

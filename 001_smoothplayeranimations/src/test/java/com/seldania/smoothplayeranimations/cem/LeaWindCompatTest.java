@@ -8,7 +8,7 @@ import com.seldania.smoothplayeranimations.Game;
 
 import org.junit.jupiter.api.Test;
 
-/** J32: while LeaWind's third person owns the local player's yaw, CEM leaves that player's head yaw alone. */
+/** While LeaWind's third person owns the local player's yaw, CEM leaves that player's head yaw alone. */
 class LeaWindCompatTest {
     @Test
     void cemHeadYawLeftAloneForTheLocalPlayer() {

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: the config screen's custom rows: the rules row opens the editor; ground movement asks before CEM goes off. */
+/** The config screen's custom rows: the rules row opens the editor; ground movement asks before CEM goes off. */
 class ConfigGuiTest {
     @Test
     void rulesRowOpensEditorAndGroundMoveOffAsksWhileCemIsOn() throws Exception {

@@ -12,7 +12,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: rules added in the editor (typed item, Fill, trigger, swing kind, clip picker) are saved by Done and played; Cancel restores. */
+/** Rules added in the editor (typed item, Fill, trigger, swing kind, clip picker) are saved by Done and played; Cancel restores. */
 class ItemRulesScreenTest {
     @Test
     void doneSavesAndAppliesRulesAndCancelRestoresThem() throws Exception {

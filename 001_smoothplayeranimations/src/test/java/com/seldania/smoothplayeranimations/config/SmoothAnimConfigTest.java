@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import traben.entity_model_features.EMF;
 import traben.entity_model_features.config.EMFConfigHandler;
 
-/** J18: the config file is read at start, its null sections normalised; a save runs each listener, then writes it. */
+/** The config file is read at start, its null sections normalised; a save runs each listener, then writes it. */
 class SmoothAnimConfigTest {
     @Test
     void readsNormalisesSavesAndRunsSaveListeners() throws Exception {

@@ -7,7 +7,7 @@ import com.seldania.smoothplayeranimations.config.SmoothAnimConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: stopping a sprint plays the skid and pushes the local player on along the run. */
+/** Stopping a sprint plays the skid and pushes the local player on along the run. */
 class PlayerMomentumTest {
     @Test
     void sprintStopPushesAlongTheRun() {

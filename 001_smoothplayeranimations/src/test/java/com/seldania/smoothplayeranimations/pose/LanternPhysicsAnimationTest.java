@@ -14,7 +14,7 @@ import net.minecraft.world.item.ItemDisplayContext;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: a held lantern swings with the holder's motion; item models see the lantern condition. */
+/** A held lantern swings with the holder's motion; item models see the lantern condition. */
 class LanternPhysicsAnimationTest {
     @Test
     void heldLanternSwingsAndItemModelsSeeTheCondition() {

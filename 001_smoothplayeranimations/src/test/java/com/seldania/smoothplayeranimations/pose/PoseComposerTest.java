@@ -7,7 +7,7 @@ import com.seldania.smoothplayeranimations.config.SmoothAnimConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: the lean layer rolls the body into turns and squashes it on a hard landing. */
+/** The lean layer rolls the body into turns and squashes it on a hard landing. */
 class PoseComposerTest {
     @Test
     void bodyLeansIntoTurnsAndSquashesOnLanding() {

@@ -11,7 +11,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: the pack's head-mounted face geometry is submitted in head space with the player's skin. */
+/** The pack's head-mounted face geometry is submitted in head space with the player's skin. */
 class FaceOverlayLayerTest {
     @Test
     void submitsFaceQuadWithSkinTexture() {

@@ -12,7 +12,7 @@ import net.minecraft.core.component.DataComponents;
 
 import org.junit.jupiter.api.Test;
 
-/** J4-J9: what the upper-body layer plays for swings, item use, releases, holds and swaps. */
+/** What the upper-body layer plays for swings, item use, releases, holds and swaps. */
 class ActionControllerTest {
     /** Pack: a stick SWING and HOLD rule, and tool_axe_swing / stick_hold turning right_item 30 degrees. */
     private static final String PACK = "pack " + Path.of("src/test/resources/anims/actions").toAbsolutePath();

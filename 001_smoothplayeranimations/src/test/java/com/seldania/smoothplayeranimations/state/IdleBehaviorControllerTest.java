@@ -6,7 +6,7 @@ import com.seldania.smoothplayeranimations.Game;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: standing still brings idle fidgets; a held poppy brings its intro, then its loop. */
+/** Standing still brings idle fidgets; a held poppy brings its intro, then its loop. */
 class IdleBehaviorControllerTest {
     @Test
     void fidgetsAndHeldItemIdle() {

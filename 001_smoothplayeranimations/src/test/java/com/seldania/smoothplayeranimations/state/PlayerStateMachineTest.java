@@ -7,7 +7,7 @@ import com.seldania.smoothplayeranimations.config.SmoothAnimConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: the locomotion clip on the lower-body layer follows the player's state each tick. */
+/** The locomotion clip on the lower-body layer follows the player's state each tick. */
 class PlayerStateMachineTest {
     @Test
     void locomotionClipFollowsState() {

@@ -22,7 +22,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** J15 and the rule syntax and scoring of item_animations.json rules. */
+/** The rule syntax and scoring of item_animations.json rules. */
 class ItemAnimationRulesTest {
     private static final String NS = "smoothplayeranimations:";
 
@@ -37,7 +37,7 @@ class ItemAnimationRulesTest {
         return clip;
     }
 
-    /** J15: pack rules (exact over suffix over namespace, whatever their order) and config rules first. */
+    /** Pack rules (exact over suffix over namespace, whatever their order) and config rules first. */
     @Test
     void packAndConfigRulesPickTheSwing() {
         // The pack lists a namespace rule, then "*_sword", then minecraft:iron_sword.

@@ -6,7 +6,7 @@ import com.seldania.smoothplayeranimations.Game;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: riding clips on the lower-body layer: horse idle and moving, boat idle, paddling and turns. */
+/** Riding clips on the lower-body layer: horse idle and moving, boat idle, paddling and turns. */
 class RidingAnimationsTest {
     private static final String NS = "smoothplayeranimations:";
 
