@@ -128,7 +128,7 @@ public final class AdditiveAnimation implements IAnimation {
       float defaultRotX = 0f, defaultRotY = 0f, defaultRotZ = 0f;
       float defaultScaleX = 1f, defaultScaleY = 1f, defaultScaleZ = 1f;
       float defaultBend = 0f;
-      PlayerAnimBone am = Bones.transform(delegate, probe);
+      PlayerAnimBone sampled = Bones.transform(delegate, probe);
       // Computed for every bone, so the first bone of the first frame starts the blend timer.
       final float a = attackAlpha();
       if (isOverride(bone.getName())) {
@@ -140,30 +140,30 @@ public final class AdditiveAnimation implements IAnimation {
         // no delta added, and scale on override bones is left unchanged. At a = 0 the incoming
         // value stays; at a = 1 the sampled value replaces it.
         if (rot != null) {
-          if (!rot.xKeyframes().isEmpty()) Bones.rotX(bone, lerp(Bones.rotX(bone), Bones.rotX(am), a));
-          if (!rot.yKeyframes().isEmpty()) Bones.rotY(bone, lerp(Bones.rotY(bone), Bones.rotY(am), a));
-          if (!rot.zKeyframes().isEmpty()) Bones.rotZ(bone, lerp(Bones.rotZ(bone), Bones.rotZ(am), a));
+          if (!rot.xKeyframes().isEmpty()) Bones.rotX(bone, lerp(Bones.rotX(bone), Bones.rotX(sampled), a));
+          if (!rot.yKeyframes().isEmpty()) Bones.rotY(bone, lerp(Bones.rotY(bone), Bones.rotY(sampled), a));
+          if (!rot.zKeyframes().isEmpty()) Bones.rotZ(bone, lerp(Bones.rotZ(bone), Bones.rotZ(sampled), a));
         }
         if (source != null && !source.bendKeyFrames().isEmpty()) {
-          Bones.bend(bone, lerp(Bones.bend(bone), Bones.bend(am), a));
+          Bones.bend(bone, lerp(Bones.bend(bone), Bones.bend(sampled), a));
         }
-        Bones.posX(bone, Bones.posX(bone) + (Bones.posX(am) - defaultPosX));
-        Bones.posY(bone, Bones.posY(bone) + (Bones.posY(am) - defaultPosY));
-        Bones.posZ(bone, Bones.posZ(bone) + (Bones.posZ(am) - defaultPosZ));
+        Bones.posX(bone, Bones.posX(bone) + (Bones.posX(sampled) - defaultPosX));
+        Bones.posY(bone, Bones.posY(bone) + (Bones.posY(sampled) - defaultPosY));
+        Bones.posZ(bone, Bones.posZ(bone) + (Bones.posZ(sampled) - defaultPosZ));
         return;
       }
 
       // --- additive (standard delta) path ---
-      Bones.posX(bone, Bones.posX(bone) + (Bones.posX(am) - defaultPosX));
-      Bones.posY(bone, Bones.posY(bone) + (Bones.posY(am) - defaultPosY));
-      Bones.posZ(bone, Bones.posZ(bone) + (Bones.posZ(am) - defaultPosZ));
-      Bones.rotX(bone, Bones.rotX(bone) + (Bones.rotX(am) - defaultRotX));
-      Bones.rotY(bone, Bones.rotY(bone) + (Bones.rotY(am) - defaultRotY));
-      Bones.rotZ(bone, Bones.rotZ(bone) + (Bones.rotZ(am) - defaultRotZ));
+      Bones.posX(bone, Bones.posX(bone) + (Bones.posX(sampled) - defaultPosX));
+      Bones.posY(bone, Bones.posY(bone) + (Bones.posY(sampled) - defaultPosY));
+      Bones.posZ(bone, Bones.posZ(bone) + (Bones.posZ(sampled) - defaultPosZ));
+      Bones.rotX(bone, Bones.rotX(bone) + (Bones.rotX(sampled) - defaultRotX));
+      Bones.rotY(bone, Bones.rotY(bone) + (Bones.rotY(sampled) - defaultRotY));
+      Bones.rotZ(bone, Bones.rotZ(bone) + (Bones.rotZ(sampled) - defaultRotZ));
       // Scale is added, not multiplied: a sampled 1.2 adds 0.2, so an incoming 1.0 becomes 1.2.
-      Bones.scaleX(bone, Bones.scaleX(bone) + (Bones.scaleX(am) - defaultScaleX));
-      Bones.scaleY(bone, Bones.scaleY(bone) + (Bones.scaleY(am) - defaultScaleY));
-      Bones.scaleZ(bone, Bones.scaleZ(bone) + (Bones.scaleZ(am) - defaultScaleZ));
-      Bones.bend(bone, Bones.bend(bone) + (Bones.bend(am) - defaultBend));
+      Bones.scaleX(bone, Bones.scaleX(bone) + (Bones.scaleX(sampled) - defaultScaleX));
+      Bones.scaleY(bone, Bones.scaleY(bone) + (Bones.scaleY(sampled) - defaultScaleY));
+      Bones.scaleZ(bone, Bones.scaleZ(bone) + (Bones.scaleZ(sampled) - defaultScaleZ));
+      Bones.bend(bone, Bones.bend(bone) + (Bones.bend(sampled) - defaultBend));
     }
 }

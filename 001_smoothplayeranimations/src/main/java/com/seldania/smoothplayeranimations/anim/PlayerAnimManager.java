@@ -372,13 +372,13 @@ public final class PlayerAnimManager {
      */
     public static void playAdditive(AbstractClientPlayer p, Layer layer, Identifier animId,
             int fadeTicks, Set<String> overrideRotBones, boolean mirror) {
-        ModifierLayer<IAnimation> layer_ = layerFor(p, layer);
+        ModifierLayer<IAnimation> modLayer = layerFor(p, layer);
         IAnimation toPlay = additiveClip(p, animId, overrideRotBones, mirror);
         // The clip is built before the null-layer check. Nothing plays unless both the layer and
         // the clip are present.
-        if (layer_ == null || toPlay == null) return;
+        if (modLayer == null || toPlay == null) return;
         // Additive clips fade in with the sharper cubic easing rather than FADE_EASING.
-        layer_.replaceAnimationWithFade(AbstractFadeModifier.standardFadeIn(fadeTicks, ADDITIVE_FADE_IN_EASING),
+        modLayer.replaceAnimationWithFade(AbstractFadeModifier.standardFadeIn(fadeTicks, ADDITIVE_FADE_IN_EASING),
                 toPlay);
     }
 
@@ -498,8 +498,7 @@ public final class PlayerAnimManager {
         if (layer == null || animId == null) return;
         Animation animation = getAnimation(animId);
         if (animation == null) return;
-        IAnimation animPlayer = playerAnimationFor(player, animation);
-        IAnimation toPlay = animPlayer;
+        IAnimation toPlay = playerAnimationFor(player, animation);
         // The mask wraps the mirrored clip, so allowedBones applies to the already flipped pose.
         if (mirror) toPlay = new MirrorAnimation(toPlay, animation);
         if (allowedBones != null) {
