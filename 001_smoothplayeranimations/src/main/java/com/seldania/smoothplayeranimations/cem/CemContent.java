@@ -215,10 +215,10 @@ public final class CemContent {
      */
     public static CemAnim get() {
         if (cached == null && !triedAndFailed) {
-            ResourceManager reason = resourceManager();
+            ResourceManager rm = resourceManager();
             // Only the null check matters here; the manager itself is fetched again by the
             // loaders.
-            if (reason == null) return null; // not memoized — retry once resources load
+            if (rm == null) return null; // not memoized — retry once resources load
             cached = loadFromPack();
             // Reset before the fallback so the flag describes this load only.
             bundledActive = false;
@@ -344,7 +344,7 @@ public final class CemContent {
     private static final String BUNDLED_BASE = "/assets/smoothplayeranimations/cem/";
 
     private static CemAnim loadBundled() {
-        String jem = readBundled("player.jem");
+        String jem = readBundled(ENTRY);
         if (jem == null) return null;
         try {
             // Sub-models are resolved only from the bundled directory, never from installed packs.

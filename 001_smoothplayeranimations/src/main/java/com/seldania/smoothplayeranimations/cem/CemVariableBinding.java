@@ -80,10 +80,10 @@ public final class CemVariableBinding {
         context.set("pos_y", (float) (player.yo + (player.getY() - player.yo) * partialTick));
         // This is the whole-tick Y delta in blocks per tick, not interpolated. It is negative
         // while descending.
-        float fallSpeed = (float) (player.getY() - player.yo);
-        context.set("is_falling", (!player.onGround() && fallSpeed < 0f) ? 1f : 0f);
+        float velY = (float) (player.getY() - player.yo);
+        context.set("is_falling", (!player.onGround() && velY < 0f) ? 1f : 0f);
         // Descent speed, clamped to 0 while rising or level.
-        context.set("vs_ltd", Math.max(0f, -fallSpeed));
+        context.set("vs_ltd", Math.max(0f, -velY));
         // Submersion proxy: 2 = under water, 1 = in water, 0 = dry.
         context.set("fluid_depth_up",
                 player.isUnderWater() ? 2f : player.isInWater() ? 1f : 0f);

@@ -132,9 +132,8 @@ public final class ClipPlayerAnimation implements IAnimation {
         float glide = player.isFallFlying() ? 1f : 0f;
         float riding = player.isPassenger() ? 1f : 0f;
 
-        float swing = player.walkAnimation.position(pt); // distance-keyed walk phase
-        float tick = player.tickCount + pt;
-        float tb = tick * 0.05f;
+        float limbSwing = player.walkAnimation.position(pt); // distance-keyed walk phase
+        float lifeTime = (player.tickCount + pt) * 0.05f;
         float speed = player.walkAnimation.speed(pt);
         float amt = Math.min(1f, speed);
 
@@ -165,7 +164,7 @@ public final class ClipPlayerAnimation implements IAnimation {
             state.jin = true;
             state.tJump = 0f;
             state.jumpSpr = sprinting ? 1f : 0f;
-            state.jalt = AirPhase.takeoffPlantRight(state.jalt, state.hadJump, state.gndTime, swing);
+            state.jalt = AirPhase.takeoffPlantRight(state.jalt, state.hadJump, state.gndTime, limbSwing);
             state.hadJump = true;
             state.jaltW = state.jalt ? 1f : 0f;
             if (state.jalt) {
@@ -260,9 +259,9 @@ public final class ClipPlayerAnimation implements IAnimation {
         float airGate = (1f - swim) * (1f - glide);
 
         // stride phase (0..1) from the walk distance
-        float strideFrac = frac(swing * 0.58f / (float) (Math.PI * 2));
+        float strideFrac = frac(limbSwing * 0.58f / (float) (Math.PI * 2));
 
-        add("bob", tb, 1f, acc);
+        add("bob", lifeTime, 1f, acc);
 
         // gait clips are gated to the ground; drift covers forward motion in the air
         float walkGate = amt * (sneaking ? 0f : 1f) * airGate * (1f - riding) * state.gndW;
@@ -285,8 +284,8 @@ public final class ClipPlayerAnimation implements IAnimation {
         add("fall", state.tFall, state.wFall * (0.5f + 0.5f * state.axe) * airGate, acc);
         add("fall2", state.tFall, state.wFall * state.axe * airGate, acc);
         add("land", state.tLand, state.wLand * (1f - swim), acc);
-        add("swim", tb, swim, acc);
-        add("glide", tb, glide, acc);
+        add("swim", lifeTime, swim, acc);
+        add("glide", lifeTime, glide, acc);
 
     }
 

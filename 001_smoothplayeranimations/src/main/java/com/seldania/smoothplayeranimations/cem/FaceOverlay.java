@@ -64,12 +64,12 @@ public final class FaceOverlay {
              float tw, float th, float nx, float ny, float nz) {
             // Mirroring swaps the two edges of an axis, so the texture is read back to front on
             // that axis.
-            final float ou1 = mu ? uv[2] : uv[0], ou2 = mu ? uv[0] : uv[2];
-            final float ov1 = mv ? uv[3] : uv[1], ov2 = mv ? uv[1] : uv[3];
+            final float u1 = mu ? uv[2] : uv[0], u2 = mu ? uv[0] : uv[2];
+            final float v1 = mv ? uv[3] : uv[1], v2 = mv ? uv[1] : uv[3];
             // Corner order matches the vertex order passed in: corner 0 takes (u2, v1) and corner
             // 2 takes (u1, v2).
-            final float[] cu = {ou2, ou1, ou1, ou2};
-            final float[] cv = {ov1, ov1, ov2, ov2};
+            final float[] cu = {u2, u1, u1, u2};
+            final float[] cv = {v1, v1, v2, v2};
             for (int i = 0; i < 4; i++) {
                 xs[i] = v[i][0]; ys[i] = v[i][1]; zs[i] = v[i][2];
                 // Divide texels by texture size, e.g. u 8 on a 64-wide texture gives 0.125.
@@ -172,8 +172,7 @@ public final class FaceOverlay {
                         // The entry's own id, translate and invertAxis place the file's geometry.
                         for (String k : new String[] {"id", "translate", "invertAxis"})
                             if (entry.has(k)) jpmRoot.add(k, entry.get(k));
-                        float[] gts = texSize(jpmRoot, texSize[0], texSize[1]);
-                        out.add(parsePart(jpmRoot, gts, ""));
+                        out.add(parsePart(jpmRoot, texSize(jpmRoot, texSize[0], texSize[1]), ""));
                         continue;
                     }
                 }
@@ -312,8 +311,7 @@ public final class FaceOverlay {
      * is untinted.
      */
     public static void emit(VertexConsumer vc, PoseStack.Pose pose, float[] verts, int light) {
-        final int stride = VERTEX_STRIDE;
-        for (int i = 0; i < verts.length; i += stride) {
+        for (int i = 0; i < verts.length; i += VERTEX_STRIDE) {
             vc.addVertex(pose.pose(), verts[i], verts[i + 1], verts[i + 2])
                     .setColor(-1)
                     .setUv(verts[i + 3], verts[i + 4])

@@ -409,8 +409,8 @@ public final class HybridPlayerAnimation implements IAnimation {
         // Gait clips are silenced while sneaking, swimming, gliding, riding, airborne or climbing.
         float gaitGate = (sneaking ? 0.0F : 1.0F) * airGate * (1.0F - riding) * state.gndW * (1.0F - state.climbW);
         // Read after rig.evalVars so it holds this frame's computed value.
-        float axe = state.ctx.get("v.land_soften");
-        float fallW = state.wFall * (rig.ctrl("fallBase", 0.5F) + rig.ctrl("fallSoften", 0.5F) * axe) * airGate;
+        float landSoften = state.ctx.get("v.land_soften");
+        float fallW = state.wFall * (rig.ctrl("fallBase", 0.5F) + rig.ctrl("fallSoften", 0.5F) * landSoften) * airGate;
         float ground = 1.0F - riding;
         float air = airGate * ground * (1.0F - state.climbW);
         // Cross suppression is subtracted from all four directions, so diagonal movement does not
@@ -461,7 +461,7 @@ public final class HybridPlayerAnimation implements IAnimation {
         addLayer(layers, "sjump_a", state.tJumpA, state.wJump * state.jumpSpr * state.jaltW * air);
         addLayer(layers, "sjump_b", state.tJumpB, state.wJump * state.jumpSpr * (1.0F - state.jaltW) * air);
         addLayer(layers, "fall", state.tFall, fallW * ground * (1.0F - state.climbW));
-        addLayer(layers, "fall2", state.tFall, state.wFall * axe * air);
+        addLayer(layers, "fall2", state.tFall, state.wFall * landSoften * air);
         addLayer(layers, "land", state.tLand, state.wLand * (1.0F - swim) * ground * (1.0F - state.climbW));
         addLayer(layers, "swim", lifeTime, swim);
         addLayer(layers, "glide", lifeTime, glide);
