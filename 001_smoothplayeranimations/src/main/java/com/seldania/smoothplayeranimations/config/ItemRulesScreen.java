@@ -380,12 +380,12 @@ public final class ItemRulesScreen extends Screen {
             bar.x = x0 + cols * (w + 4) + 2;
             bar.top = AREA_TOP;
             bar.h = visRows * CELL_H - 2;
-            for (int vis = 0; vis < choices.length; vis++) {
-                int row = vis / cols;
+            for (int i = 0; i < choices.length; i++) {
+                int row = i / cols;
                 // Only cells in the visible row window get buttons.
                 if (row < scroll || row >= scroll + visRows) continue;
-                SmoothAnimConfig.ClipChoice c = choices[vis];
-                int x = x0 + vis % cols * (w + 4), y = y0 + (row - scroll) * CELL_H;
+                SmoothAnimConfig.ClipChoice c = choices[i];
+                int x = x0 + i % cols * (w + 4), y = y0 + (row - scroll) * CELL_H;
                 Button b = Button.builder(c.label(), btn -> { rule.animation = c; ClientGui.setScreen(minecraft, parent); })
                         .bounds(x, y, w, 20).build();
                 // The current choice is disabled, so picking it again does nothing.

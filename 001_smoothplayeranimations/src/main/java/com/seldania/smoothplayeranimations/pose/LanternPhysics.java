@@ -69,9 +69,9 @@ public final class LanternPhysics {
     double ax = vx - prevVx;
     double ay = vy - prevVy;
     double az = vz - prevVz;
-    double yz = Math.toRadians(bodyYawDegrees);
-    double sin = Math.sin(yz);
-    double cos = Math.cos(yz);
+    double yawRadians = Math.toRadians(bodyYawDegrees);
+    double sin = Math.sin(yawRadians);
+    double cos = Math.cos(yawRadians);
     // Projects world motion onto the body frame: forward is (-sin, cos) and lateral is (cos, sin).
     // At yaw 0, forward is +z and lateral is +x.
     double forwardSpeed = vx * -sin + vz * cos;

@@ -27,7 +27,7 @@ public final class FaceOverlayLayer extends RenderLayer {
      * player that Figura does not hide, and baked vertices.
      */
     @Override
-    public void submit(PoseStack poseStack, SubmitNodeCollector order, int packedLight,
+    public void submit(PoseStack poseStack, SubmitNodeCollector collector, int packedLight,
                        EntityRenderState renderState, float yRot, float xRot) {
         if (!(renderState instanceof AvatarRenderState state)) {
             return;
@@ -40,15 +40,15 @@ public final class FaceOverlayLayer extends RenderLayer {
             return;
         }
 
-        float tick = CemVariableBinding.renderPartialTick();
+        float partialTick = CemVariableBinding.renderPartialTick();
         // The player is found again from the render state's position and the partial tick.
-        AbstractClientPlayer player = FaceOverlay.resolvePlayer(state.x, state.y, state.z, tick);
+        AbstractClientPlayer player = FaceOverlay.resolvePlayer(state.x, state.y, state.z, partialTick);
         if (player == null || FiguraCompat.hidesVanillaHead(player)) {
             return;
         }
         Identifier skinTexture = state.skin.body().texturePath();
 
-        float[] vertices = FaceOverlay.bake(player, tick);
+        float[] vertices = FaceOverlay.bake(player, partialTick);
         if (vertices == null) {
             return;
         }
@@ -57,7 +57,7 @@ public final class FaceOverlayLayer extends RenderLayer {
         // layers.
         poseStack.pushPose();
         model.head.translateAndRotate(poseStack);
-        FaceOverlayRenderTypes.submit(poseStack, order, vertices, packedLight, player, skinTexture);
+        FaceOverlayRenderTypes.submit(poseStack, collector, vertices, packedLight, player, skinTexture);
         poseStack.popPose();
     }
 }

@@ -36,14 +36,14 @@ public final class FaceOverlayRenderTypes {
      * The base layer is always drawn with the given light. The emissive layer reuses the same
      * vertices at full brightness, and only when the resolved skin has an emissive texture.
      */
-    public static void submit(PoseStack ps, SubmitNodeCollector order, float[] verts, int light,
+    public static void submit(PoseStack ps, SubmitNodeCollector collector, float[] verts, int light,
                               AbstractClientPlayer player, Identifier vanillaSkin) {
         EtfFaceCompat.Skin s = EtfFaceCompat.resolve(player, vanillaSkin);
-        order.submitCustomGeometry(ps, skin(s.base()),
+        collector.submitCustomGeometry(ps, skin(s.base()),
                 (pose, vc) -> FaceOverlay.emit(vc, pose, verts, light));
 
         if (s.emissive() != null) {
-            order.submitCustomGeometry(ps, emissive(s.emissive()),
+            collector.submitCustomGeometry(ps, emissive(s.emissive()),
                     (pose, vc) -> FaceOverlay.emit(vc, pose, verts, EMISSIVE_LIGHT));
         }
     }
