@@ -158,7 +158,7 @@ public final class ActionController {
 
     private static int actionFade() {
         // Fade duration for action-state transitions, taken from the smoothness setting.
-        return com.seldania.smoothplayeranimations.config.SmoothAnimConfig.get().general.smoothness;
+        return SmoothAnimConfig.get().general.smoothness;
     }
 
     /**
@@ -391,7 +391,7 @@ public final class ActionController {
                 && !ItemStack.matches(prevMainHand, prevOffHand)
                 && (!prevMainHand.isEmpty() || !prevOffHand.isEmpty());
         // Only arm the overlay when the swap-hands animation is actually enabled.
-        if (swapped && com.seldania.smoothplayeranimations.config.SmoothAnimConfig.get().animations.swapHands
+        if (swapped && SmoothAnimConfig.get().animations.swapHands
                 && !player.isUsingItem()) {
             // Arms a 7-tick window. handleSwapHands returns OURS for six ticks and clears on the
             // seventh. The count only drops on ticks that reach that handler, so item use, a
@@ -410,7 +410,7 @@ public final class ActionController {
      */
     private UpperBodyMode handleSwapHands(AbstractClientPlayer player) {
         // A mid-window flip to disabled cancels the window.
-        if (!com.seldania.smoothplayeranimations.config.SmoothAnimConfig.get().animations.swapHands) {
+        if (!SmoothAnimConfig.get().animations.swapHands) {
             swapTicks = 0;
             return null;
         }

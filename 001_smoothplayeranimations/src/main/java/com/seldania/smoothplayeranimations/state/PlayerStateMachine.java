@@ -332,7 +332,7 @@ public final class PlayerStateMachine {
                 }
                 // Vanilla seat: legs are left out of the mask, and any arm-yield reason clears the
                 // base entirely.
-                return PlayContext.masked(resolvedClip, "torso,head,arms", false);
+                return PlayContext.masked(resolvedClip, RidingAnimations.BOAT_OVERLAY_MASK, false);
             }
             if (bcAttacking || bcTwoHanded || disableArms) {
                 return PlayContext.masked(resolvedClip, armYieldMask(player), false);

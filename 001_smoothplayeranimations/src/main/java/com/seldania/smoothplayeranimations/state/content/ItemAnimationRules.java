@@ -83,7 +83,7 @@ public final class ItemAnimationRules {
     public static void applyConfigRules() {
         // Config rules go first so they win equal-score ties in match().
         List<Rule> cfg = SmoothAnimConfig.get().itemAnims.toRules();
-        List<Rule> merged = new java.util.ArrayList<>(cfg.size() + packRules.size());
+        List<Rule> merged = new ArrayList<>(cfg.size() + packRules.size());
         merged.addAll(cfg);
         merged.addAll(packRules);
         // Published as one unmodifiable snapshot; a concurrent match() keeps reading the previous
@@ -97,8 +97,7 @@ public final class ItemAnimationRules {
                 .registerSaveListener((holder, data) -> {
                     // 刚在面板"添加规则"的草稿: 用户没指定 item → 填成当前手持物品, 精确规则,
                     // 且 match 改回 EXACT
-                    SmoothAnimConfig cfg = (SmoothAnimConfig) data;
-                    for (SmoothAnimConfig.ItemRule r : cfg.itemAnims.rules) {
+                    for (SmoothAnimConfig.ItemRule r : data.itemAnims.rules) {
                         // A blank item is filled from the main hand. With no player or an empty
                         // hand it stays blank and is passed to toRules() as is.
                         if (r.item == null || r.item.isBlank()) {
@@ -188,7 +187,7 @@ public final class ItemAnimationRules {
      * pack first, then puts the user's in-game config rules at the very front.
      */
     public static void reload(ResourceManager manager) {
-        List<Rule> loaded = new java.util.ArrayList<>();
+        List<Rule> loaded = new ArrayList<>();
         List<Resource> all;
         try {
             all = manager.getResourceStack(FILE);
@@ -224,7 +223,7 @@ public final class ItemAnimationRules {
                 rules.size(), packRules.size(), rules.size() - packRules.size());
         // Flag EXACT rules naming an item that isn't registered (typo or missing mod).
         // PREFIX/SUFFIX/NAMESPACE rules may legitimately match nothing → not flagged. De-duped.
-        java.util.List<Identifier> unknown = new java.util.ArrayList<>();
+        List<Identifier> unknown = new ArrayList<>();
         for (Rule r : rules) {
             if (r.kind() != MatchKind.EXACT) continue;
             // Only EXACT specs are checked. An unparseable spec was already dropped in parseRule,

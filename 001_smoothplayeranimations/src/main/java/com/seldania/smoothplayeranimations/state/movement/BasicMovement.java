@@ -92,7 +92,7 @@ public final class BasicMovement {
      * @return 基础移动选择器自身
      */
     public BasicMovement addIdleTier(Identifier clip) {
-        return addIdleTier((Function<PlayerSnapshot, Identifier>) s -> clip);
+        return addIdleTier(s -> clip);
     }
 
     /**
@@ -117,7 +117,7 @@ public final class BasicMovement {
      * @return 基础移动选择器自身
      */
     public BasicMovement addConditionalTier(Predicate<PlayerSnapshot> condition, Identifier clip) {
-        return addConditionalTier(1, condition, (Function<PlayerSnapshot, Identifier>) s -> clip);
+        return addConditionalTier(1, condition, s -> clip);
     }
 
     /**
@@ -129,7 +129,7 @@ public final class BasicMovement {
      * @return 基础移动选择器自身
      */
     public BasicMovement addConditionalTier(int rank, Predicate<PlayerSnapshot> condition, Identifier clip) {
-        return addConditionalTier(rank, condition, (Function<PlayerSnapshot, Identifier>) s -> clip);
+        return addConditionalTier(rank, condition, s -> clip);
     }
 
     public BasicMovement addConditionalTier(Predicate<PlayerSnapshot> condition,

@@ -6,9 +6,6 @@ import com.seldania.smoothplayeranimations.state.rules.Environment;
 
 import java.util.EnumMap;
 import java.util.Map;
-import java.util.function.Function;
-
-import net.minecraft.resources.Identifier;
 
 /**
  * 五个环境的"移动方案"——纯数据，描述每个环境里的移动动作定义。<br><br>
@@ -49,10 +46,10 @@ public final class BasicMovementRegistry {
                 .addIdleTier(Anims.GLIDE));
 
         BY_ENV.put(Environment.RIDING, new BasicMovement()
-                .addIdleTier((Function<PlayerSnapshot, Identifier>) s -> s.ridingAnims == null ? null
+                .addIdleTier(s -> s.ridingAnims == null ? null
                         : s.ridingAnims.select(false, 0))
                 .addConditionalTier(BasicMovementRegistry::rideBusy,
-                        (Function<PlayerSnapshot, Identifier>) s -> s.ridingAnims.select(rideStraight(s), s.boatTurnDir)));
+                        s -> s.ridingAnims.select(rideStraight(s), s.boatTurnDir)));
     }
 
     private BasicMovementRegistry() {
