@@ -106,12 +106,12 @@ public final class AimFollowAnimation implements IAnimation {
      * Values passed in are radians; axis 0, 1 and 2 are X, Y and Z, and any other index is
      * ignored.
      */
-    private static void addAxis(PlayerAnimBone bone, int axis, float deg) {
+    private static void addAxis(PlayerAnimBone bone, int axis, float rad) {
 
         switch (axis) {
-            case 0 -> Bones.rotX(bone, Bones.rotX(bone) + deg);
-            case 1 -> Bones.rotY(bone, Bones.rotY(bone) + deg);
-            case 2 -> Bones.rotZ(bone, Bones.rotZ(bone) + deg);
+            case 0 -> Bones.rotX(bone, Bones.rotX(bone) + rad);
+            case 1 -> Bones.rotY(bone, Bones.rotY(bone) + rad);
+            case 2 -> Bones.rotZ(bone, Bones.rotZ(bone) + rad);
             default -> { }
         }
     }

@@ -234,9 +234,7 @@ public final class PlayerAnimManager {
         Animation animation = getAnimation(animId);
         if (animation == null) return;
 
-        IAnimation animPlayer = playerAnimationFor(player, animation);
-
-        IAnimation toPlay = animPlayer;
+        IAnimation toPlay = playerAnimationFor(player, animation);
         if (mirror) toPlay = new MirrorAnimation(toPlay, animation);
         if (allowedBones != null) {
             toPlay = new PartMaskAnimation(toPlay, allowedBones, positionFromBelow)
