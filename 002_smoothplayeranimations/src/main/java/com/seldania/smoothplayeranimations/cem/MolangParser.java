@@ -63,8 +63,7 @@ public final class MolangParser {
             // Lambdas need effectively final captures, so left is copied before it is reassigned.
             // The right side is skipped when the left is already nonzero.
             MolangExpr leftExpr = left;
-            MolangExpr rightExpr = right;
-            left = ctx -> (leftExpr.eval(ctx) != 0f || rightExpr.eval(ctx) != 0f) ? 1f : 0f;
+            left = ctx -> (leftExpr.eval(ctx) != 0f || right.eval(ctx) != 0f) ? 1f : 0f;
         }
         return left;
     }
@@ -74,10 +73,9 @@ public final class MolangParser {
         while (match("&&")) {
             MolangExpr right = equality();
             MolangExpr leftExpr = left;
-            MolangExpr rightExpr = right;
             // Short-circuits: the right side is not evaluated when the left is 0. The result is
             // always 1 or 0, never an operand value.
-            left = ctx -> (leftExpr.eval(ctx) != 0f && rightExpr.eval(ctx) != 0f) ? 1f : 0f;
+            left = ctx -> (leftExpr.eval(ctx) != 0f && right.eval(ctx) != 0f) ? 1f : 0f;
         }
         return left;
     }
@@ -87,12 +85,10 @@ public final class MolangParser {
         while (true) {
             if (match("==")) {
                 MolangExpr right = comparison();
-                MolangExpr l = left;
-                left = cmp("==", l, right);
+                left = cmp("==", left, right);
             } else if (match("!=")) {
                 MolangExpr right = comparison();
-                MolangExpr l = left;
-                left = cmp("!=", l, right);
+                left = cmp("!=", left, right);
             } else {
                 break;
             }
