@@ -292,10 +292,9 @@ public final class CemContent {
                 if (jem == null) continue;
                 String packId = res.sourcePackId();
                 try {
-                    final String d = dir;
                     // Includes come from the same namespace and directory, preferring the pack
                     // that shipped this jem so its includes match it.
-                    CemAnim anim = CemLoader.loadJem(jem, file -> readSibling(rm, ns, d + "/" + file, packId));
+                    CemAnim anim = CemLoader.loadJem(jem, file -> readSibling(rm, ns, dir + "/" + file, packId));
                     if (anim.drivesLocomotion()) {
                         if (bodyAnim == null) {
                             SmoothAnim.LOGGER.info("[cem] loaded CEM body pack from assets/{}/{}/{} (pack {})",

@@ -329,9 +329,8 @@ public final class FaceOverlay {
     public static void emit(VertexConsumer vc,
                             PoseStack.Pose pose,
                             float[] verts, int light) {
-        // Step 8 matches VERTEX_STRIDE. Bake output is always a multiple of it, four vertices per
-        // quad.
-        for (int i = 0; i < verts.length; i += 8) {
+        // Bake output is always a multiple of VERTEX_STRIDE, four vertices per quad.
+        for (int i = 0; i < verts.length; i += VERTEX_STRIDE) {
             vc.addVertex(pose.pose(), verts[i], verts[i + 1], verts[i + 2])
               .setColor(0xFFFFFFFF)
               .setUv(verts[i + 3], verts[i + 4])

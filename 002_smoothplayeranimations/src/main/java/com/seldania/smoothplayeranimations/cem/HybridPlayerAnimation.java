@@ -170,7 +170,7 @@ public final class HybridPlayerAnimation implements IAnimation {
         // stride rate from the strafe-augmented speed, square-root scaled
         float strDrive = Math.max(0f, state.speedSm + Math.abs(state.dirRight) * rig.ctrl("crossSup", 0.25f)
                 * Math.min(1f, state.speedSm * 3f));
-        state.stride += dt * (float) Math.sqrt(strDrive) * rig.ctrl("strideRate", (float) 1.6f);
+        state.stride += dt * (float) Math.sqrt(strDrive) * rig.ctrl("strideRate", 1.6f);
 
         // body-yaw turn rate; zero in a GUI or in Lea Wind's third person
         boolean inGui = Minecraft.getInstance().screen != null;
@@ -216,8 +216,8 @@ public final class HybridPlayerAnimation implements IAnimation {
         // ── climb odometry clock + mount-mode state ──
         float vsBsNow = vsBs * 20f;
         boolean climbing = player.onClimbable() && !onGround && Math.abs(vsBsNow) < rig.ctrl("climbVsMax", 6f);
-        if (climbing) state.tClimbOdo += dt * vsBsNow * rig.ctrl("climbRate", (float) 2.4);
-        state.climbW = ramp(state.climbW, climbing, 1f / rig.ctrl("blendClimb", (float) 0.15), dt);
+        if (climbing) state.tClimbOdo += dt * vsBsNow * rig.ctrl("climbRate", 2.4f);
+        state.climbW = ramp(state.climbW, climbing, 1f / rig.ctrl("blendClimb", 0.15f), dt);
         Entity vehicle = player.getVehicle();
         boolean horse = vehicle instanceof AbstractHorse;
         boolean boat = vehicle instanceof AbstractBoat;
@@ -229,25 +229,25 @@ public final class HybridPlayerAnimation implements IAnimation {
             state.prevVehYaw = vehYaw;
             state.hasPrevVehYaw = true;
             // exponential smoothing factor for the ride sway/gallop
-            float one = 1f - (float) Math.exp(-rig.ctrl("aikRate", (float) 4.35) * dt);
+            float kA = 1f - (float) Math.exp(-rig.ctrl("aikRate", 4.35f) * dt);
             // The boat target ranges up to 5, so rideSway can exceed 1 here; the boat and cart
             // layers clamp it.
             if (boat) {
                 float a = Math.max(0f, Math.min(5f, (hSpeed < rig.ctrl("boatSpeedMax", 12f)
                         ? hSpeed / 2f - Math.abs(vsBsNow) : 0f) + Math.abs(vehYawSpeed) / rig.ctrl("boatYawDiv", 30f)));
-                state.rideSway += (a - state.rideSway) * one;
-                float qrate = 1f - (float) Math.exp(-rig.ctrl("qmovRate", (float) 3.1) * dt);
+                state.rideSway += (a - state.rideSway) * kA;
+                float qrate = 1f - (float) Math.exp(-rig.ctrl("qmovRate", 3.1f) * dt);
                 state.boatRock += (Math.max(-1.1f, Math.min(1.1f, vehYawSpeed / rig.ctrl("boatYawDiv", 30f))) - state.boatRock) * qrate;
             } else if (cart) {
                 float aJ = Math.max(0f, Math.min(1f, hSpeed - Math.abs(vsBsNow)));
-                float oneC = 1f - (float) Math.exp(-rig.ctrl("cartAikRate", (float) 6.3) * dt);
-                state.rideSway += (aJ - state.rideSway) * oneC;
+                float kC = 1f - (float) Math.exp(-rig.ctrl("cartAikRate", 6.3f) * dt);
+                state.rideSway += (aJ - state.rideSway) * kC;
             } else {
                 float walk = rig.ctrl("horseWalkMax", 7.5f);
                 float aTgt = hSpeed < walk ? Math.min(hSpeed / 2f, 1f) : 0f;
                 float bTgt = hSpeed >= walk ? Math.min(hSpeed / rig.ctrl("horseGallopDiv", 4.5f), 1f) : 0f;
-                state.rideSway += (aTgt - state.rideSway) * one;
-                state.rideGallop += (bTgt - state.rideGallop) * one;
+                state.rideSway += (aTgt - state.rideSway) * kA;
+                state.rideGallop += (bTgt - state.rideGallop) * kA;
             }
         } else {
             state.tRide = 0f;
@@ -270,7 +270,7 @@ public final class HybridPlayerAnimation implements IAnimation {
         float pathAngle = (float) Math.toDegrees(Math.asin(Math.max(-1f, Math.min(1f, vsHRp))));
         float jbTgt = gliding ? pathAngle : (swimming ? -pathAngle : 0f);
         state.flightPitch += (Math.max(-90f, Math.min(90f, jbTgt)) - state.flightPitch)
-                * Math.min(1f, rig.ctrl("glidePitchRate", (float) 4) * dt);
+                * Math.min(1f, rig.ctrl("glidePitchRate", 4f) * dt);
         state.flightPitchSm += (state.flightPitch - state.flightPitchSm)
                 * Math.min(1f, rig.ctrl("glidePitchSmRate", 2f) * dt);
         ctx.set("v.flight_pitch", state.flightPitch);
@@ -282,7 +282,7 @@ public final class HybridPlayerAnimation implements IAnimation {
 
         // 2) ground/sprint/jump/fall/land ramps
         float gRate = 1f / rig.ctrl("blendGround", 0.2f), sRate = 1f / rig.ctrl("blendSpr", 0.2f),
-                jRateZ = 1f / rig.ctrl("blendJump", 0.2f), fInRate = 1f / rig.ctrl("blendFallIn", 0.3f),
+                jRate = 1f / rig.ctrl("blendJump", 0.2f), fInRate = 1f / rig.ctrl("blendFallIn", 0.3f),
                 fOutRate = 1f / rig.ctrl("blendFallOut", 0.15f), lRate = 1f / rig.ctrl("blendLand", 0.1667f),
                 jaltRate = 1f / rig.ctrl("blendAlt", 0.12f);
         float fQuick = rig.ctrl("jumpExitVs", 0.35f), fHold = rig.ctrl("fallHold", 0.5f),
@@ -318,7 +318,7 @@ public final class HybridPlayerAnimation implements IAnimation {
 
         state.gndW = ramp(state.gndW, onGround, gRate, dt);
         state.sprW = ramp(state.sprW, sprinting, sRate, dt);
-        state.wJump = ramp(state.wJump, state.jin, jRateZ, dt);
+        state.wJump = ramp(state.wJump, state.jin, jRate, dt);
         // The fall weight uses separate rates for fading in and out.
         state.wFall = ramp(state.wFall, state.fin, state.fin ? fInRate : fOutRate, dt);
         state.wLand = ramp(state.wLand, state.lin, lRate, dt);
