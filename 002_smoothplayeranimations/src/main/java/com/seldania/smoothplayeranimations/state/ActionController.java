@@ -84,7 +84,7 @@ public final class ActionController {
     private int swingCycle;             // 剑连斩 1→2→3 循环指针（每次新砍推进）
     private int lastSwingTime = -1;     // swingTime 跳变检测 = 一次新砍
     private int recoverTicksLeft;       // 末段回 idle 剩余 tick（>0 期间占用上半身做短回弹）
-    private net.minecraft.world.item.ItemUseAnimation lastUseAction;
+    private ItemUseAnimation lastUseAction;
     private int chargeTicks;
     private boolean lastCrossbowCharged;
     private ItemStack lastCrossbowStack;
@@ -194,7 +194,7 @@ public final class ActionController {
         lastCrossbowStack = player.getMainHandItem();
     }
 
-    private static boolean isCrossbowCharged(net.minecraft.world.item.ItemStack stack) {
+    private static boolean isCrossbowCharged(ItemStack stack) {
         if (!(stack.getItem() instanceof net.minecraft.world.item.CrossbowItem)) return false;
         var comp = stack.get(net.minecraft.core.component.DataComponents.CHARGED_PROJECTILES);
         // A crossbow is charged only when its charged-projectiles component is present and
@@ -451,7 +451,7 @@ public final class ActionController {
     }
 
     /** 各蓄力动作对应的配置开关。 */
-    private static boolean useActionEnabled(net.minecraft.world.item.ItemUseAnimation action) {
+    private static boolean useActionEnabled(ItemUseAnimation action) {
         SmoothAnimConfig.Tools t = SmoothAnimConfig.get().tools;
         return switch (action) {
             case BOW     -> t.bow;
