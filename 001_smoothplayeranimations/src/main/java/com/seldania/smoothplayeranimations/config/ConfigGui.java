@@ -261,7 +261,7 @@ public final class ConfigGui {
             }
             try {
                 java.lang.reflect.Field f =
-                        me.shedaniel.clothconfig2.gui.entries.BooleanListEntry.class
+                        BooleanListEntry.class
                                 .getDeclaredField("bool");
                 // The bool field is private to BooleanListEntry, so it has to be opened before it
                 // can be read.
